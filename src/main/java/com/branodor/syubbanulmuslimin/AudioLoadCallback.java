@@ -1,0 +1,31 @@
+package com.branodor.syubbanulmuslimin;
+
+/**
+ * Passes loaded playlist results for one audio item to Audio569466. Errors only record the html.
+ */
+final class AudioLoadCallback
+	implements TrackInfoLoader.PlaylistLoadListener
+{
+	final Audio569466 audio;
+	final AudioItem audioItem;
+
+	AudioLoadCallback(Audio569466 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(TrackInfoResult ti) {
+		audio.showTrackInfo(audioItem, ti);
+	}
+	@Override
+	public final void onLoadError(String html, int errorCode) {
+		// Keep the returned html only for these error codes
+		switch (errorCode) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

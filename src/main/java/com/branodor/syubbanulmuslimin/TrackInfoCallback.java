@@ -1,0 +1,44 @@
+package com.branodor.syubbanulmuslimin;
+
+/**
+ * Fills the track info fields from loaded metadata, then saves and shows dialog 2. A null result
+ * blanks artist, album and year.
+ */
+final class TrackInfoCallback
+	implements TrackInfoListener
+{
+	final Audio569466 audio;
+	final AudioItem audioItem;
+
+	TrackInfoCallback(Audio569466 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo ti) {
+		audio.removeDialog(3);
+		audio.releaseTrackInfoLoader();
+
+		audio.trackInfoTitle = audioItem.title;
+
+		if (ti != null) {
+			audio.trackInfoArtist = ti.artist;
+			audio.trackInfoAlbum = ti.album;
+			audio.trackInfoYear = ti.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = audioItem.description;
+
+		audio.cleanTrackInfo();
+
+		audio.showingTrackInfo = true;
+		audio.saveLastAudioItemAndTrackInfo();
+		audio.showDialog(2);
+	}
+}
