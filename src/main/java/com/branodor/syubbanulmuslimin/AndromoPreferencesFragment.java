@@ -1,5 +1,6 @@
 package com.branodor.syubbanulmuslimin;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends
@@ -9,5 +10,5 @@ public class AndromoPreferencesFragment extends
 	 * Empty override; this fragment adds no work of its own here.
 	 */
 	@Override
-	public final void a() {}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

@@ -30,7 +30,7 @@ public class AspectRatioImageView
 		super(context, attrs, defStyle);
 
 		// Get attributes from XML
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit value 1 adjusts width, 2 adjusts height, and 3 adjusts
 		// both.
 		adjustWidth = ((a.getInt(0, 0) & 1) == 1);

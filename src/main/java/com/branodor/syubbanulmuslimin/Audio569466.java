@@ -159,11 +159,11 @@ public class Audio569466 extends AndromoActivity
 				String extraState = intent
 						.getStringExtra("com.branodor.syubbanulmuslimin.extra.STATE");
 				intent.getIntExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
-				// Enum.valueOf throws if the extra is missing or not a PlayerState name.
-				switch (AudioService.PlayerState.valueOf(extraState)) {
+				// Enum.valueOf throws if the extra is missing or not a State name.
+				switch (AudioService.State.valueOf(extraState)) {
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -201,7 +201,7 @@ public class Audio569466 extends AndromoActivity
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -232,7 +232,7 @@ public class Audio569466 extends AndromoActivity
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null && !statusText
 									.equals(getString(R.string.no_track))) {
 						text = "";
@@ -299,17 +299,17 @@ public class Audio569466 extends AndromoActivity
 				// before this.playlist is replaced, because it compares against the old list.
 				boolean needResume = !(audioService == null
 						|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().sameAs(Audio569466.this.playlist));
+								&& !audioService.getPlaylist().isSamePlaylist(Audio569466.this.playlist));
 				// Repeat and order are read from preferences before the manager's playlist
 				// replaces ours, so the user's stored choices override whatever the loaded
 				// playlist carried.
-				Playlist.Repeat repeat = getRepeatMode();
-				Playlist.Order order = getShuffleMode();
-				Playlist playlist = Audio569466_PlaylistManager.getPlaylist();
+				Playlist.RepeatMode repeat = getRepeatMode();
+				Playlist.ShuffleMode order = getShuffleMode();
+				Playlist playlist = Audio569466_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio569466.this.playlist = playlist;
-					Audio569466.this.playlist.repeat = repeat;
-					Audio569466.this.playlist.order = order;
+					Audio569466.this.playlist.repeatMode = repeat;
+					Audio569466.this.playlist.shuffleMode = order;
 					syncServicePlaylist(Audio569466.this.playlist);
 					refreshTrackList();
 					updateShuffleIndicator(getShuffleMode());
@@ -325,9 +325,9 @@ public class Audio569466 extends AndromoActivity
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive()
 							&& audioService
-									.getState() == AudioService.PlayerState.Paused) {
+									.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -344,14 +344,14 @@ public class Audio569466 extends AndromoActivity
 				// playlist or the same one as before.
 				boolean needResume = !(audioService == null
 						|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().sameAs(Audio569466.this.playlist));
-				Playlist.Repeat repeat = getRepeatMode();
-				Playlist.Order order = getShuffleMode();
-				Playlist playlist = Audio569466_PlaylistManager.getPlaylist();
+								&& !audioService.getPlaylist().isSamePlaylist(Audio569466.this.playlist));
+				Playlist.RepeatMode repeat = getRepeatMode();
+				Playlist.ShuffleMode order = getShuffleMode();
+				Playlist playlist = Audio569466_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio569466.this.playlist = playlist;
-					Audio569466.this.playlist.repeat = repeat;
-					Audio569466.this.playlist.order = order;
+					Audio569466.this.playlist.repeatMode = repeat;
+					Audio569466.this.playlist.shuffleMode = order;
 					syncServicePlaylist(Audio569466.this.playlist);
 					refreshTrackList();
 					updateShuffleIndicator(getShuffleMode());
@@ -409,13 +409,13 @@ public class Audio569466 extends AndromoActivity
 				Playlist.ensureReady();
 				// When called from the receivers, the field was already set to the parameter, so
 				// this compares the service list with the new list itself.
-				if (!p.isEqualTo(this.playlist)) {
-					if (!p.sameAs(playlist)) {
+				if (!p.hasSameTracks(this.playlist)) {
+					if (!p.isSamePlaylist(playlist)) {
 						return;
 					}
-					int i = p.currentIndex();
+					int i = p.getCurrentIndex();
 					if (i == -1 || !AudioItem.areSame(
-							p.get(i), audioService.getCurrentItem())) {
+							p.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = playlist.indexOf(item);
@@ -453,7 +453,7 @@ public class Audio569466 extends AndromoActivity
 	private void ensureStoragePermission(int code, int position) {
 		pendingRequestCode = code;
 		pendingTrackIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -510,7 +510,7 @@ public class Audio569466 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem t, final TrackInfo info) {
+	void showTrackInfo(final AudioItem t, final TrackInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -534,13 +534,13 @@ public class Audio569466 extends AndromoActivity
 								+ info.getStreamTitle()
 								: t.title;
 						shoutCast = getString(
-								info.online != 0
+								info.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ delim + getString(
 										R.string.metadata_current_listeners,
 										info.currentListeners,
-										info.totalListeners)
+										info.uniqueListeners)
 								+ delim + getString(
 										R.string.metadata_peak_listeners,
 										info.peakListeners)
@@ -594,23 +594,23 @@ public class Audio569466 extends AndromoActivity
 
 	// Building commands
 
-	private Playlist.Order getShuffleMode() {
-		Playlist.Order order = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode order = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String value = prefs.getString("PLAYLIST_MODE",
-						Playlist.Order.SEQUENTIAL.name());
-			order = Playlist.Order.valueOf(value);
+						Playlist.ShuffleMode.SEQUENTIAL.name());
+			order = Playlist.ShuffleMode.valueOf(value);
 		}
 		// Reached only when getPrefs returns null, because valueOf above either returns a value or
 		// throws on an unknown stored name.
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlaylistOrder();
+				order = audioService.getShuffleMode();
 			} else {
-				order = Playlist.Order.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return order;
@@ -621,10 +621,10 @@ public class Audio569466 extends AndromoActivity
 	 * from ours. After onServiceConnected the two can be the same object, which would otherwise be
 	 * shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.Order order, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
-			if (order == Playlist.Order.SHUFFLE) {
+			playlist.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -633,9 +633,9 @@ public class Audio569466 extends AndromoActivity
 			p = audioService.getPlaylist();
 		}
 		if (p != null) {
-			p.order = order;
-			if (order == Playlist.Order.SHUFFLE) {
-				if (playlist != null ? !p.contentEquals(playlist)
+			p.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE) {
+				if (playlist != null ? !p.hasSameTracks(playlist)
 						: true) {
 					p.shuffle();
 				}
@@ -655,12 +655,12 @@ public class Audio569466 extends AndromoActivity
 		}
 	}
 
-	private void setRepeatMode(Playlist.Repeat mode, String message) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeat = mode;
+			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
 		SharedPreferences prefs = getPrefs();
@@ -681,28 +681,28 @@ public class Audio569466 extends AndromoActivity
 		return getSharedPreferences("com.branodor.syubbanulmuslimin.AudioActivity", 0);
 	}
 
-	private Playlist.Repeat getRepeatMode() {
-		Playlist.Repeat mode = null;
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String value = prefs.getString("REPEAT_MODE",
-						Playlist.Repeat.OFF.name());
-			mode = Playlist.Repeat.valueOf(value);
+						Playlist.RepeatMode.OFF.name());
+			mode = Playlist.RepeatMode.valueOf(value);
 		}
 		// Reached only when getPrefs returns null, for the same reason as in getShuffleMode.
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.repeat;
+				mode = playlist.repeatMode;
 			} else if (audioService != null) {
 				mode = audioService.getRepeatMode();
 			} else {
-				mode = Playlist.Repeat.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
 		return mode;
 	}
 
-	private void updateShuffleIndicator(Playlist.Order order) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode order) {
 		ImageButton indicator = (ImageButton) findViewById(
 				R.id.indicator_shuffle);
 		if (indicator != null) {
@@ -728,7 +728,7 @@ public class Audio569466 extends AndromoActivity
 		}
 	}
 
-	private void updateRepeatIndicator(Playlist.Repeat mode) {
+	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 		ImageView indicator = (ImageView) findViewById(
 				R.id.indicator_repeat);
 		if (indicator != null) {
@@ -786,7 +786,7 @@ public class Audio569466 extends AndromoActivity
 						editor.putString("playerState",
 								playlist.playerState.name());
 						editor.putInt("currentTrack",
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -810,7 +810,7 @@ public class Audio569466 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setPlayWhenReady(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio569466.this, audioService.getClass());
 				intent.putExtra("com.branodor.syubbanulmuslimin.extra.TRACK_INDEX",
@@ -857,11 +857,11 @@ public class Audio569466 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean same = playlist
-						.sameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() && !same).
-				// A preparing service always triggers auto-play; a paused one only does when it
+						.isSamePlaylist(audioService.getPlaylist());
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !same).
+				// A stopped service always triggers auto-play; a paused one only does when it
 				// holds another list.
-				if (audioService.isPreparing() || audioService.isPaused()
+				if (audioService.isStopped() || audioService.isPaused()
 						&& !same) {
 					playTrack(autoPlayTrack);
 				}
@@ -870,8 +870,8 @@ public class Audio569466 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean same = playlist
-						.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused()
+						.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused()
 						&& !same) {
 					playTrack(0);
 				}
@@ -890,14 +890,14 @@ public class Audio569466 extends AndromoActivity
 		Intent intent = new Intent("com.branodor.syubbanulmuslimin.Audio569466.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio569466_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio569466/playlist_1009567_702704_569466";
-		pe.mode = Playlist.Mode.AUTOMATIC;
-		pe.order = getShuffleMode();
-		pe.repeat = getRepeatMode();
+		pe.path = "Audio569466/playlist_1009567_702704_569466";
+		pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		pe.shuffleMode = getShuffleMode();
+		pe.repeatMode = getRepeatMode();
 		pe.id = getClass().getName();
 		// The seed is stored in the manager before startService. The EXPAND intent itself carries
 		// only resource ids and the file name.
-		Audio569466_PlaylistManager.setPlaylist(pe.build());
+		Audio569466_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio569466_track_files);
 		intent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.TITLES_RES_ID",
@@ -929,9 +929,9 @@ public class Audio569466 extends AndromoActivity
 			updatePlaybackUi();
 			if (audioService != null && isPlaylistActive()
 					&& audioService
-							.getState() == AudioService.PlayerState.Paused) {
+							.getState() == AudioService.State.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -943,12 +943,12 @@ public class Audio569466 extends AndromoActivity
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayWhenReady(false);
 				} else {
-					if (playlist.sameAs(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayWhenReady(false);
 						TrackListAdapter adapter = (TrackListAdapter) trackList
 								.getAdapter();
 						if (adapter != null) {
@@ -1003,7 +1003,7 @@ public class Audio569466 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1012,7 +1012,7 @@ public class Audio569466 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared in every case, so a stopped animation is not restarted by a later
 		// onCreateOptionsMenu.
@@ -1044,14 +1044,14 @@ public class Audio569466 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is only overwritten when the view has not been looked up yet, there is no
 			// text, or the text is the placeholder. A custom text, such as an error message set by
 			// the receiver, is kept.
 			if (trackTitleView == null || statusText == null || statusText
 					.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			String time = null;
 			int position = audioService.getPosition();
@@ -1108,7 +1108,7 @@ public class Audio569466 extends AndromoActivity
 	private boolean isPlaylistActive() {
 		// "Active" means the service is bound and plays a list that is the same as ours.
 		return audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1162,13 +1162,13 @@ public class Audio569466 extends AndromoActivity
 	}
 
 	/**
-	 * Restarts the blinker and forces the time visible, so it is not left in the INVISIBLE phase
+	 * Stops the blinker and forces the time visible, so it is not left in the INVISIBLE phase
 	 * of the toggle.
 	 */
 	private void resetBlink() {
 		TextView time = currentTimeView;
 		if (time != null && blinker != null) {
-			blinker.restart();
+			blinker.stop();
 			time.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1239,7 +1239,7 @@ public class Audio569466 extends AndromoActivity
 				"Audio569466_playlist.json");
 		// The playlist is handed to the manager before the SAVE request is started. The intent
 		// carries only the file name.
-		Audio569466_PlaylistManager.setPlaylist(playlist);
+		Audio569466_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1294,11 +1294,11 @@ public class Audio569466 extends AndromoActivity
 		// Both buttons share one listener. It tells OK from Cancel by the which argument, so
 		// Cancel clears the pending request.
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1318,10 +1318,10 @@ public class Audio569466 extends AndromoActivity
 		}
 		if (playlist != null) {
 			AudioItem item = playlist.isValidIndex(index)
-					? playlist.get(index)
+					? playlist.getItem(index)
 					: null;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					String typeName = getMediaTypeLabel(type);
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1383,7 +1383,7 @@ public class Audio569466 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1403,10 +1403,10 @@ public class Audio569466 extends AndromoActivity
 			boolean changes = false;
 			Playlist p = activity.playlist;
 			if (p != null && activity.cacheService != null) {
-				boolean wifiOnly = ConnectivityChecker.isWifiOnly();
-				boolean autoDownload = ConnectivityChecker.isAutoDownload();
+				boolean wifiOnly = ConnectivityChecker.isCacheEnabled();
+				boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, current is a placeholder item. The
 					// checks below also test sameList directly.
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1415,42 +1415,42 @@ public class Audio569466 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.path;
-							boolean isCurrent = item.isSameItem(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (activity.cacheService.hasEntry(path)) {
 								CacheItem cached = activity.cacheService.getCacheItem(path);
-								// A pinned entry stays pinned only under the Wi-Fi-only setting
+								// A pinned entry stays pinned only under the cache-enabled setting
 								// with its cached file present. Otherwise it is unpinned.
 								if (cached.pinned) {
-									if (!wifiOnly || !(activity.isCachedFileAvailable(cached.filePath))) {
+									if (!wifiOnly || !(activity.isCachedFileAvailable(cached.fileName))) {
 										activity.cacheService.setPinned(path, false);
 										changes = true;
 									}
-								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileAvailable(cached.filePath)) {
+								} else if (cached.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+									if (wifiOnly && activity.isCachedFileAvailable(cached.fileName)) {
 										activity.cacheService.setPinned(path, true);
 									} else {
-										activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
 									}
 									changes = true;
 								}
-								CacheItem.Status status = cached.status;
+								CacheItem.CacheItemStatus status = cached.status;
 								// With auto-download on, queued entries are downloaded unless they
 								// have no source or are live.
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.hasSource()) {
-										if (!item.source.isLive()) {
+								if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+									if (item.isDownloadable()) {
+										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(item.path);
 										}
 									}
 								} else {
 									// Playing or streaming marks left on entries that are no
 									// longer the service's current item are reset to STOPPED.
-									if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+									if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
 											&& (!sameList || !(isCurrent))) {
-										activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.STOPPED);
 										changes = true;
 									}
 								}
@@ -1460,13 +1460,13 @@ public class Audio569466 extends AndromoActivity
 							if (sameList && (isCurrent)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(path, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.STREAMING);
 									} else {
-										activity.cacheService.setStatus(path, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.PLAYING);
 									}
 									changes = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(path, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.PAUSED);
 									changes = true;
 								}
 							}
@@ -1478,22 +1478,22 @@ public class Audio569466 extends AndromoActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String path = item.path;
 							if (activity.cacheService.hasEntry(path)) {
 								CacheItem cached = activity.cacheService.getCacheItem(path);
 								if (cached.pinned) {
-									if (!wifiOnly || !(activity.isCachedFileAvailable(cached.filePath))) {
+									if (!wifiOnly || !(activity.isCachedFileAvailable(cached.fileName))) {
 										activity.cacheService.setPinned(path, false);
 									} else {
 										continue;
 									}
-								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileAvailable(cached.filePath)) {
+								} else if (cached.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+									if (wifiOnly && activity.isCachedFileAvailable(cached.fileName)) {
 										activity.cacheService.setPinned(path, true);
 									} else {
-										activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
 									}
 								} else {
 									continue;
@@ -1532,7 +1532,7 @@ public class Audio569466 extends AndromoActivity
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CTX_MENU_TRACK_INFO,
@@ -1602,7 +1602,7 @@ public class Audio569466 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasPath()) {
+				if (item.hasLink()) {
 					text = (title.length() > 0 ? title + " " : title) + item.path;
 				} else {
 					text = title;
@@ -1719,7 +1719,7 @@ public class Audio569466 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 		if (appNameRes == -1) {
-			appNameRes = AppNames.getAppNameRes(this);
+			appNameRes = AppUtils.getAppNameRes(this);
 		}
 
 		// The local flag also becomes true when a track-info lookup was in progress, so the
@@ -1758,8 +1758,8 @@ public class Audio569466 extends AndromoActivity
 		autoPlayFirst = false;
 		// Requests go to the manager only when it is idle. While it is busy, its pending broadcast
 		// will deliver the playlist, and only the spinner is restored.
-		if (!Audio569466_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.hasBundledTracks(this,
+		if (!Audio569466_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio569466_track_types,
 					R.array.Audio569466_track_files);
 			if (playlistExpandable) {
@@ -1772,21 +1772,21 @@ public class Audio569466 extends AndromoActivity
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio569466/playlist_1009567_702704_569466";
-				pe = pe.withTracks(this, R.array.Audio569466_track_files,
+				pe.path = "Audio569466/playlist_1009567_702704_569466";
+				pe = pe.fromResources(this, R.array.Audio569466_track_files,
 						R.array.Audio569466_track_titles,
 						R.array.Audio569466_track_descriptions,
 						R.array.Audio569466_track_types);
-				pe.mode = Playlist.Mode.AUTOMATIC;
-				pe.order = getShuffleMode();
-				pe.repeat = getRepeatMode();
+				pe.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				pe.shuffleMode = getShuffleMode();
+				pe.repeatMode = getRepeatMode();
 				pe.id = getClass().getName();
 				playlist = pe.build();
 				refreshTrackList();
 			}
 		} else {
 			if (savedState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio569466_track_types,
 						R.array.Audio569466_track_files);
 				needRefresh = playlistExpandable;
@@ -1800,7 +1800,7 @@ public class Audio569466 extends AndromoActivity
 
 		// Ads
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ad);
+		AdLoader.loadAd(this, ad);
 
 		WindowManager wm = (WindowManager) getSystemService(
 				Context.WINDOW_SERVICE);
@@ -1818,7 +1818,7 @@ public class Audio569466 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1852,8 +1852,8 @@ public class Audio569466 extends AndromoActivity
 			int theme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(
-						ThemeUtils.getThemeStyle(this, theme));
+				textColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.createThemedContext(this, theme));
 				activeColor = textColor;
 			}
 		} else {
@@ -1864,8 +1864,8 @@ public class Audio569466 extends AndromoActivity
 		int theme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemeStyle(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.createThemedContext(this, theme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2030,7 +2030,7 @@ public class Audio569466 extends AndromoActivity
 		// and a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistManagerState status = Audio569466_PlaylistManager.getState(this);
+			PlaylistManagerState status = Audio569466_PlaylistManager.getStatus(this);
 			if (status == PlaylistManagerState.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistManagerState.SAVED) {
@@ -2078,11 +2078,11 @@ public class Audio569466 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, buttonListener)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, buttonListener)
 						.setOnCancelListener(cancelListener)
-						.a();
+						.create();
 			default :
 				return super.onCreateDialog(id);
 		}
@@ -2096,7 +2096,7 @@ public class Audio569466 extends AndromoActivity
 		if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item whose path equals lastBadHtml is not queried again; it is shown
 					// with empty info.
 					if (isTrackInfoChanged(item.path)) {
@@ -2113,7 +2113,7 @@ public class Audio569466 extends AndromoActivity
 					gettingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this,
 								item);
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						TrackInfoFileLoader loader = new TrackInfoFileLoader(callback);
 						trackInfoTask = loader;
 						try {
@@ -2375,7 +2375,7 @@ public class Audio569466 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2446,7 +2446,7 @@ public class Audio569466 extends AndromoActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio569466.this, audioService.getClass());
 					intent.putExtra("com.branodor.syubbanulmuslimin.extra.TRACK_INDEX",
-								playlist != null ? playlist.currentIndex() : 0);
+								playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					String analyticsEvent = getAnalyticsEventName();
@@ -2488,7 +2488,7 @@ public class Audio569466 extends AndromoActivity
 					startService(new Intent(audioService.getNextAction(), null,
 										this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.ChangeReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList
 							.getAdapter();
 					if (adapter != null) {
@@ -2500,31 +2500,31 @@ public class Audio569466 extends AndromoActivity
 				}
 				break;
 			case R.id.indicator_shuffle : {
-				Playlist.Order shuffle = getShuffleMode();
+				Playlist.ShuffleMode shuffle = getShuffleMode();
 				// Any order other than SEQUENTIAL switches back to SEQUENTIAL.
-				if (shuffle == Playlist.Order.SEQUENTIAL) {
-					setShuffleMode(Playlist.Order.SHUFFLE,
+				if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.Order.SEQUENTIAL,
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			}
 			case R.id.indicator_repeat : {
-				Playlist.Repeat repeat = getRepeatMode();
+				Playlist.RepeatMode repeat = getRepeatMode();
 				// The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch (repeat) {
 					case OFF :
-						setRepeatMode(Playlist.Repeat.ONE_TRACK,
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK :
-						setRepeatMode(Playlist.Repeat.ALL_TRACKS,
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
 								getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS :
-						setRepeatMode(Playlist.Repeat.OFF,
+						setRepeatMode(Playlist.RepeatMode.OFF,
 								getString(R.string.repeat_is_off));
 						break;
 					default :
@@ -2556,24 +2556,24 @@ public class Audio569466 extends AndromoActivity
 				String text = "";
 				// The service's current track is preferred, excluding the no-track placeholder.
 				// Otherwise the playlist's current item is used, and finally the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasPath()) {
+					if (item1 != null && item1.hasLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
 						text += item1.path;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					text = buildNowPlayingText(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppNames.getAppName(this,
+					text = getString(R.string.listening_to, AppUtils.getAppName(this,
 							appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2583,21 +2583,21 @@ public class Audio569466 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_off : {
-				Playlist.Order order = Playlist.Order.SEQUENTIAL;
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				setShuffleMode(order, null);
 				// After applying the mode, handled stays false so super also receives the item.
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on : {
-				Playlist.Order order = Playlist.Order.SHUFFLE;
+				Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				setShuffleMode(order, null);
 				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off : {
 				if (playlist != null) {
-					Playlist.Repeat mode = Playlist.Repeat.OFF;
+					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 					setRepeatMode(mode, null);
 				} else {
 					// Without a playlist, the item is passed on to super.
@@ -2607,7 +2607,7 @@ public class Audio569466 extends AndromoActivity
 			}
 			case R.id.repeat_mode_single : {
 				if (playlist != null) {
-					Playlist.Repeat mode = Playlist.Repeat.ONE_TRACK;
+					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
 					setRepeatMode(mode, null);
 				} else {
 					handled = false;
@@ -2616,7 +2616,7 @@ public class Audio569466 extends AndromoActivity
 			}
 			case R.id.repeat_mode_all : {
 				if (playlist != null) {
-					Playlist.Repeat mode = Playlist.Repeat.ALL_TRACKS;
+					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
 					setRepeatMode(mode, null);
 				} else {
 					handled = false;
@@ -2651,9 +2651,9 @@ public class Audio569466 extends AndromoActivity
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.Order mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 				// Checks the submenu entry that matches the stored shuffle or repeat mode.
-				int itemId = mode == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off
+				int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
 						: R.id.shuffle_mode_on;
 				MenuItem subitem = submenu.findItem(itemId);
 				if (subitem != null) {
@@ -2666,7 +2666,7 @@ public class Audio569466 extends AndromoActivity
 		if (item != null) {
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null) {
-				Playlist.Repeat mode = getRepeatMode();
+				Playlist.RepeatMode mode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch (mode) {
 					case ONE_TRACK :
@@ -2699,9 +2699,9 @@ public class Audio569466 extends AndromoActivity
 		switch (group) {
 			case CTX_MENU_TRACK_INFO : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						gettingTrackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2740,11 +2740,11 @@ public class Audio569466 extends AndromoActivity
 					Intent intent = null;
 					String error = null;
 					if (playlist != null) {
-						AudioItem i = playlist.get(index);
+						AudioItem i = playlist.getItem(index);
 						if (i != null) {
 							String text = buildNowPlayingText(i);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNames
+								text = getString(R.string.listening_to, AppUtils
 										.getAppName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2766,9 +2766,9 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_STREAM : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
-					if (item2 != null && item2.hasSource() && !item2.source
-								.isLive()) {
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.type
+								.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code because extras are not part
 						// of PendingIntent identity. Reusing a code with an equal intent would
 						// return an earlier PendingIntent holding old extras.
@@ -2784,7 +2784,7 @@ public class Audio569466 extends AndromoActivity
 									p.id);
 						}
 						intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio569466_PlaylistManager.getPrefix());
+								Audio569466_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.branodor.syubbanulmuslimin.extra.TITLE",
 									title);
@@ -2825,8 +2825,8 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_DOWNLOAD : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
-					if (item2 != null && item2.hasSource() && !item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.path);
 						} else {
@@ -2843,7 +2843,7 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_STOP_TRANSFER : {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						cacheService.cancelDownload(item2.path);
 					}
@@ -2861,10 +2861,10 @@ public class Audio569466 extends AndromoActivity
 				// Pause and stop apply only when the chosen row is the service's current track of
 				// this list.
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayWhenReady(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio569466.this, audioService.getClass());
 					startService(intent);
@@ -2873,10 +2873,10 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_STOP : {
 				if (audioService != null && playlist != null
-						&& playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isCurrent(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setPlayWhenReady(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio569466.this, audioService.getClass());
 					startService(intent);
@@ -2888,18 +2888,18 @@ public class Audio569466 extends AndromoActivity
 					boolean ok = false;
 					// For the active list's current track, playback also seeks to 0. In every case
 					// the stored position is reset to 0 when the cache service is bound.
-					if (playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(
+							cacheService.setProgress2(
 									playlist.getPath(index), 0);
 						}
 						ok = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getPath(index), 0);
+						cacheService.setProgress2(playlist.getPath(index), 0);
 						ok = true;
 					}
 					if (ok) {
@@ -2914,7 +2914,7 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_DELETE_DOWNLOAD : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.get(index);
+					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
 							cacheService.deleteCached(item2.path);

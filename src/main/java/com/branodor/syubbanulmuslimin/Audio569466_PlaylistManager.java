@@ -107,7 +107,7 @@ public class Audio569466_PlaylistManager
 					return null;
 				}
 
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistManagerState.FRESH);
 				// Notify audio service that a playlist has been loaded
 				AudioService.onPlaylistLoaded(playlist);
@@ -217,10 +217,10 @@ public class Audio569466_PlaylistManager
 		// A save in progress is left to finish. Reads, writes and expansions are stopped.
 		if (status != PlaylistManagerState.SAVING) {
 			// Stop the loader, unless it's saving a file
-			if ((playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -302,7 +302,7 @@ public class Audio569466_PlaylistManager
 						Resources resources = this.getResources();
 						if (resources != null) {
 							// Assign a new PlaylistExpander for the current playlist
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								// Load the full set of expansion files from the resources
 								String[] assetFiles = resources.getStringArray(filesResId);

@@ -19,26 +19,26 @@ final class Audio569485$17 implements TrackInfoListener
    public final void onTrackInfo(TrackInfo paramTrackInfo)
    {
       this.this$0.removeDialog(3);
-      Audio569485.stopTrackTitleBlink(this.this$0);
-      this.this$0.trackTitle = this.item.title;
+      this.this$0.infoTask = null;
+      this.this$0.gettingTrackInfo = null;
+      this.this$0.trackInfoTitle = this.item.title;
       if (paramTrackInfo != null)
       {
-         this.this$0.trackArtist = paramTrackInfo.artist;
-         this.this$0.trackAlbum = paramTrackInfo.album;
-         this.this$0.trackYear = paramTrackInfo.year;
+         this.this$0.trackInfoArtist = paramTrackInfo.artist;
+         this.this$0.trackInfoAlbum = paramTrackInfo.album;
+         this.this$0.trackInfoYear = paramTrackInfo.year;
       }
       else
       {
-         this.this$0.trackArtist = "";
-         this.this$0.trackAlbum = "";
-         this.this$0.trackYear = "";
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
       }
-      this.this$0.trackExtraInfo = "";
-      this.this$0.trackDescription = this.item.description;
-      Audio569485.updateTrackInfoViews(this.this$0);
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.item.description;
+      this.this$0.trackInfoScrollY = 0;
       // Marked ready only after every field and view is updated, and before dialog 2 is shown.
-      this.this$0.trackInfoReady = true;
-      Audio569485.prepareTrackInfo(this.this$0);
+      this.this$0.trackInfoShowing = true;
       this.this$0.showDialog(2);
    }
 }

@@ -18,16 +18,16 @@ final class Audio569485$18 implements Runnable
    public final void run()
    {
       this.this$0.removeDialog(3);
-      Audio569485.stopTrackTitleBlink(this.this$0);
-      Audio569485.prepareTrackInfo(this.this$0);
-      this.this$0.trackTitle = this.item.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackExtraInfo = "";
-      this.this$0.trackDescription = this.item.description;
-      Audio569485.updateTrackInfoViews(this.this$0);
-      this.this$0.trackInfoReady = true;
+      this.this$0.infoTask = null;
+      this.this$0.gettingTrackInfo = null;
+      this.this$0.trackInfoTitle = this.item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.item.description;
+      this.this$0.trackInfoScrollY = 0;
+      this.this$0.trackInfoShowing = true;
       this.this$0.showDialog(2);
    }
 }

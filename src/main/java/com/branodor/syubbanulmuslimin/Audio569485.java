@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio569485 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuCreator
+public class Audio569485 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator
 {
     private static boolean enabled = true;
 
@@ -64,7 +64,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * -1 means not resolved yet; onCreate reads the theme color once.
+     * -1 means not resolved yet; onCreate reads the app name resource once.
      */
     int themeColor = -1;
 
@@ -259,7 +259,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.stop = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -523,7 +523,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
                         // The nested load intent lets the receiver of the auto-play intent reload
                         // this playlist from PLAYLIST_FILENAME when it is no longer in memory.
-                        Intent loadIntent = Audio569485_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio569485_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         autoPlayIntent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestId, autoPlayIntent, 0);
@@ -536,13 +536,13 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             // auto-play PendingIntent to fire when it finishes.
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(track.uri, false, true, pendingIntent);
+                                cacheService.startDownload(track.path, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.branodor.syubbanulmuslimin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI", track.path);
                                 downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -569,13 +569,13 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(track.uri);
+                            cacheService.download(track.path);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.branodor.syubbanulmuslimin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI", track.path);
                             downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -590,7 +590,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null)
                     {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.path);
                     }
                 }
                 return true;
@@ -611,8 +611,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisPlaylist)
                     {
-                        audioService.stop = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -626,8 +626,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisPlaylist)
                     {
-                        audioService.stop = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -646,14 +646,14 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisPlaylist)
                     {
-                        audioService.stop = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getPath(index), 0);
                         }
                         refresh = true;
                     }
@@ -661,7 +661,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress2(playlist.getPath(index), 0);
                             refresh = true;
                         }
                     }
@@ -686,12 +686,12 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.path);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.branodor.syubbanulmuslimin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI", track.path);
                             startService(deleteIntent);
                         }
                     }
@@ -777,7 +777,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameRes(this);
         }
 
         // The info state is restored when the dialog was showing or a fetch was still running,
@@ -844,12 +844,12 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = CHECKED_FILENAME;
+                playlistExpander.path = CHECKED_FILENAME;
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio569485_track_files, R.array.Audio569485_track_titles, R.array.Audio569485_track_descriptions, R.array.Audio569485_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshAdapter();
@@ -903,9 +903,9 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -923,7 +923,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             }
                         })
 
-                        .a();
+                        .create();
                 break;
 
             case BUSY_DIALOG:
@@ -1105,7 +1105,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                         {
                             shareText += " ";
                         }
-                        shareText += siteTrack.uri;
+                        shareText += siteTrack.path;
                     }
                 }
                 else
@@ -1387,7 +1387,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioItem.type.isLiveStream())
                     {
-                        String html = audioItem.uri;
+                        String html = audioItem.path;
                         // lastBadHtml remembers the last live-stream page that failed to load. The
                         // same page is not fetched again; only its URL and description are shown.
                         if (isNewHtml(html))
@@ -1396,14 +1396,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             // the item and onCreate can reopen the busy dialog.
                             gettingTrackInfo = audioItem;
 
-                            AudioItemLoaderCallback callback = new AudioItemLoaderCallback()
-                            {
-                                @Override
-                                public void onLoadFinished(TrackInfo trackInfo)
-                                {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            Audio569485$16 callback = new Audio569485$16(this, audioItem);
 
                             TrackInfoLoader htmlLoader = new TrackInfoLoader(callback);
 
@@ -1421,14 +1414,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = audioItem;
 
-                        AudioItemLoaderCallback callback = new AudioItemLoaderCallback()
-                        {
-                            @Override
-                            public void onLoadFinished(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        Audio569485$17 callback = new Audio569485$17(this, audioItem);
 
                         // Bundled assets are read through a file descriptor. Any other non-live
                         // uri is fetched as a URL by TrackInfoUrlLoader.
@@ -1441,7 +1427,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 // Open a file in assets/ folder.
-                                String fileUri = audioItem.uri;
+                                String fileUri = audioItem.path;
                                 // A non-empty playlist folder is prefixed, e.g. folder "audio" and
                                 // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the
                                 // uri as is.
@@ -1466,15 +1452,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                                     // Posted rather than run inline because this is still inside
                                     // onPrepareDialog for the busy dialog; the removal has to run
                                     // after showDialog has finished showing it.
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(BUSY_DIALOG);
-
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio569485$18(this, audioItem));
                                 }
                             }
                         }
@@ -1483,7 +1461,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             TrackInfoUrlLoader htmlLoader = new TrackInfoUrlLoader(callback);
 
                             infoTask = htmlLoader;
-                            htmlLoader.execute(new String[] { audioItem.uri });
+                            htmlLoader.execute(new String[] { audioItem.path });
                         }
                     }
                 }
@@ -1493,13 +1471,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     // is removed on the next loop pass for the same reason as above.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(BUSY_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio569485$19(this));
                     }
                 }
                 break;
@@ -1615,7 +1587,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         // and a saved one is loaded if it is at most one day old.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistManagerState state = Audio569485_PlaylistManager.getStatus(this);
             if (state == PlaylistManagerState.EXPANDED)
@@ -1839,7 +1811,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
     {
         // Cleared before posting so a second request can start even while this result is still
         // queued on the handler.
@@ -1864,7 +1836,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                         // With song title "S", the title becomes the item title, two line
                         // separators, then "S". The status line reads online for any non-zero
                         // status.
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
+                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : audioItem.title;
                         trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
@@ -1884,7 +1856,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY  = 0;
                     trackInfoShowing = true;
                     showDialog(INFO_DIALOG);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.path);
                 }
             });
         }
@@ -2009,7 +1981,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.path;
                 }
             }
             else
@@ -2017,10 +1989,10 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 title = "";
 
                 // Without a title, show the track's URI.
-                String uri = audioItem.uri;
+                String uri = audioItem.path;
                 if (uri != null && uri.length() > 0)
                 {
-                    title = audioItem.uri;
+                    title = audioItem.path;
                 }
             }
         }
@@ -2266,11 +2238,11 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2397,7 +2369,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             int themeType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeType != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeType));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeType));
             }
         }
         else
@@ -2410,7 +2382,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         int themeType = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeType != 0)
         {
-            defaultColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeType), accentColor);
+            defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeType), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2543,13 +2515,13 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.stop = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setPlayWhenReady(false);
 
             // Start the service, which will start the playback.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2641,11 +2613,11 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.branodor.syubbanulmuslimin.Audio569485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569485_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = CHECKED_FILENAME;
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.path = CHECKED_FILENAME;
+        playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Audio569485_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2670,11 +2642,11 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio569485));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio569485));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2881,7 +2853,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2894,7 +2866,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2940,7 +2912,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if(seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
@@ -3030,9 +3002,9 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null)
             {
-                Playlist.sync();
+                Playlist.ensureReady();
 
-                if(!oldPlaylist.matches(playlist))
+                if(!oldPlaylist.hasSameTracks(playlist))
                 {
                     // Only an older copy of the same playlist keeps its state.
                     if(!oldPlaylist.isSamePlaylist(servicePlaylist))
@@ -3050,7 +3022,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             currentIndex = servicePlaylist.indexOf(item);
                             if(currentIndex == -1)
                             {
-                                currentIndex = servicePlaylist.indexOfUri(item.uri);
+                                currentIndex = servicePlaylist.indexOf(item.path);
                             }
                         }
                         else
@@ -3072,7 +3044,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(servicePlaylist);
-            audioService.stop = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3127,7 +3099,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if(seekPosition != -1)
             {
                 seekBar.setProgress(seekPosition);
@@ -3207,7 +3179,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     if(serviceIsPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.stop = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerViews();
@@ -3258,7 +3230,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     if(serviceIsPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.stop = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3299,7 +3271,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // A binder that is not a ServiceBinder fails this cast. The connection is only used
             // with AudioService, whose binder is assumed to be one.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlayerViews();
@@ -3325,10 +3297,10 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.stop = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -3338,8 +3310,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.stop = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // Auto-play runs at most once per launch. An explicit track from the intent wins
@@ -3376,7 +3348,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCurrentFile("audio_cache.dat");
@@ -3551,8 +3523,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = ConnectivityChecker.isCacheEnabled();
+                boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -3574,23 +3546,23 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String target = item.uri;
+                            String target = item.path;
 
                             // If it is the same as the item that we are playing.
                             boolean itemCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(target))
+                            if (activity.cacheService.hasEntry(target))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(target);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(target);
                                 // A cached record stays cached only if caching is enabled and its
                                 // file still exists under the cache path; otherwise the cached
                                 // flag is cleared.
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     boolean cachedVisible = (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(!cachedVisible)
                                     {
-                                        activity.cacheService.setCached(target, false);
+                                        activity.cacheService.setPinned(target, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3599,7 +3571,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedVisible = (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(cachedVisible)
                                     {
-                                        activity.cacheService.setCached(target, true);
+                                        activity.cacheService.setPinned(target, true);
                                     }
                                     else
                                     {
@@ -3615,7 +3587,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.download(item.path);
                                     }
                                 }
                                 else if(status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -3667,18 +3639,18 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String target = item.uri;
+                            String target = item.path;
 
                             // No audio service is running, so there is no current item.
-                            if (activity.cacheService.contains(target))
+                            if (activity.cacheService.hasEntry(target))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(target);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(target);
+                                if (cacheItem.pinned)
                                 {
                                     boolean cachedVisible = (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(!cachedVisible)
                                     {
-                                        activity.cacheService.setCached(target, false);
+                                        activity.cacheService.setPinned(target, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3687,7 +3659,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                                     boolean cachedVisible = (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if(cachedVisible)
                                     {
-                                        activity.cacheService.setCached(target, true);
+                                        activity.cacheService.setPinned(target, true);
                                     }
                                     else
                                     {

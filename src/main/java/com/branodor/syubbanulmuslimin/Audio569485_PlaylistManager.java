@@ -50,7 +50,7 @@ public class Audio569485_PlaylistManager extends IntentService
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistExpander expander;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+   private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
 
    static
    {
@@ -79,7 +79,7 @@ public class Audio569485_PlaylistManager extends IntentService
       super("Audio569485_PlaylistManager");
    }
 
-   static Intent getLoadIntent(Context paramContext, String paramString)
+   static Intent createLoadIntent(Context paramContext, String paramString)
    {
       Intent localIntent = new Intent(ACTION_WITH_PREFIX_LOAD, null, paramContext, Audio569485_PlaylistManager.class);
       localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, paramString);
@@ -103,44 +103,44 @@ public class Audio569485_PlaylistManager extends IntentService
             // Taken before loading, so age is measured from the start of the load. Example: with a
             // maximum age of 86,400,000 ms, a timestamp 90,000,000 ms earlier gives STALE.
             long l = System.currentTimeMillis();
-            this.loader.load(this, paramString);
+            this.loader.open(this, paramString);
             if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                return localPlaylist;
             // A positive maximum age rejects files older than that (or dated in the future)
             long lAge = l - loader.timestamp;
             if ((paramLong <= 0L) || ((lAge >= 0L) && (lAge <= paramLong)))
             {
-               localPlaylist = this.loader.buildPlaylist(this);
-               setStatus(PlaylistStatus.FRESH);
+               localPlaylist = this.loader.readPlaylist(this);
+               setStatus(PlaylistManagerState.FRESH);
                AudioService.onPlaylistLoaded(localPlaylist);
                return localPlaylist;
             }
-            setStatus(PlaylistStatus.STALE);
+            setStatus(PlaylistManagerState.STALE);
             return null;
          }
          catch (FileNotFoundException localFileNotFoundException)
          {
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(PlaylistManagerState.NOT_FOUND);
          }
          catch (IOException localIOException)
          {
             localIOException.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(PlaylistManagerState.ERROR_LOADING);
          }
       }
       return localPlaylist;
    }
 
-   static PlaylistStatus getStatus(ContextWrapper cw)
+   static PlaylistManagerState getStatus(ContextWrapper cw)
    {
-      PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+      PlaylistManagerState localPlaylistStatus = PlaylistManagerState.UNKNOWN;
       SharedPreferences localSharedPreferences = cw.getSharedPreferences(PREFS_NAME, 0);
       if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       {
-         String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-         // A stored name that matches no PlaylistStatus constant makes valueOf throw
+         String str = localSharedPreferences.getString("STATUS", PlaylistManagerState.UNKNOWN.name());
+         // A stored name that matches no PlaylistManagerState constant makes valueOf throw
          // IllegalArgumentException.
-         return PlaylistStatus.valueOf(str);
+         return PlaylistManagerState.valueOf(str);
       }
       return localPlaylistStatus;
    }
@@ -164,21 +164,21 @@ public class Audio569485_PlaylistManager extends IntentService
    {
       if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
       {
-         setStatus(PlaylistStatus.SAVING);
+         setStatus(PlaylistManagerState.SAVING);
          this.loader = new Playlist.PlaylistLoader(paramPlaylist);
          if (this.loader == null)
             return;
          try
          {
             this.loader.save(this, paramString);
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(PlaylistManagerState.SAVED);
             Intent localIntent = new Intent();
             // Built inline from ACTION_PREFIX with no constant, so receivers must spell it the
             // same way.
             localIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, paramString);
-            this.broadcaster.a(localIntent);
+            this.broadcaster.sendBroadcast(localIntent);
             return;
          }
          catch (IOException localIOException)
@@ -186,7 +186,7 @@ public class Audio569485_PlaylistManager extends IntentService
             localIOException.printStackTrace();
          }
       }
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(PlaylistManagerState.ERROR_SAVING);
       broadcastError(paramString, null);
    }
 
@@ -194,7 +194,7 @@ public class Audio569485_PlaylistManager extends IntentService
     * Updates the field first, then commits synchronously, so a getStatus call from another
     * component sees the new value before any broadcast that follows.
     */
-   private void setStatus(PlaylistStatus paramPlaylistStatus)
+   private void setStatus(PlaylistManagerState paramPlaylistStatus)
    {
       this.status = paramPlaylistStatus;
       SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
@@ -223,7 +223,7 @@ public class Audio569485_PlaylistManager extends IntentService
          localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, paramString1);
       if (paramString2 != null)
          localIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, paramString2);
-      this.broadcaster.a(localIntent);
+      this.broadcaster.sendBroadcast(localIntent);
    }
 
    static Playlist getCurrentPlaylist()
@@ -233,7 +233,7 @@ public class Audio569485_PlaylistManager extends IntentService
 
    static boolean isExpanding(ContextWrapper cw)
    {
-      return getStatus(cw) == PlaylistStatus.EXPANDING;
+      return getStatus(cw) == PlaylistManagerState.EXPANDING;
    }
 
    /**
@@ -242,8 +242,8 @@ public class Audio569485_PlaylistManager extends IntentService
     */
    static boolean isLoading(ContextWrapper cw)
    {
-      PlaylistStatus status = getStatus(cw);
-      if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING))
+      PlaylistManagerState status = getStatus(cw);
+      if ((status != PlaylistManagerState.LOADING) && (status != PlaylistManagerState.EXPANDING))
       {
          boolean bool = false;
          return bool;
@@ -253,8 +253,8 @@ public class Audio569485_PlaylistManager extends IntentService
 
    static boolean isSaving(ContextWrapper cw)
    {
-      PlaylistStatus status = getStatus(cw);
-      if ((status != PlaylistStatus.SAVING) && (status != PlaylistStatus.EXPANDING))
+      PlaylistManagerState status = getStatus(cw);
+      if ((status != PlaylistManagerState.SAVING) && (status != PlaylistManagerState.EXPANDING))
       {
          boolean bool = false;
          return bool;
@@ -274,12 +274,12 @@ public class Audio569485_PlaylistManager extends IntentService
     */
    public void onDestroy()
    {
-      if (this.status != PlaylistStatus.SAVING)
+      if (this.status != PlaylistManagerState.SAVING)
          if (this.loader != null)
-            if ((this.loader.isInProgress()) || (this.loader.isPending()))
+            if ((this.loader.isRunning()) || (this.loader.isPending()))
                this.loader.stopReason = Playlist.PlaylistLoader.StopReason.CANCELLED;
       if (this.expander != null)
-         if ((this.expander.isInProgress()) || (this.expander.isPending()))
+         if ((this.expander.isRunning()) || (this.expander.isPending()))
             this.expander.cancel();
       super.onDestroy();
    }
@@ -295,14 +295,14 @@ public class Audio569485_PlaylistManager extends IntentService
          String str = paramIntent.getAction();
          if (ACTION_WITH_PREFIX_LOAD.equals(str))
          {
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(PlaylistManagerState.LOADING);
             String str2 = paramIntent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME);
             // Without this extra the maximum age is 24 * 3,600,000 = 86,400,000 ms, one day.
-            // getLoadIntent always sends 0.
+            // createLoadIntent always sends 0.
             long l = paramIntent.getLongExtra(EXTRA_WITH_PREFIX_MAX_AGE_MILLISECS, 24 * 3600000);
             if ((str2 == null) || ("".equals(str2)))
             {
-               setStatus(PlaylistStatus.ERROR_LOADING);
+               setStatus(PlaylistManagerState.ERROR_LOADING);
                broadcastError(str2, null);
                return;
             }
@@ -319,7 +319,7 @@ public class Audio569485_PlaylistManager extends IntentService
                   currentPlaylist = localPlaylist;
                   localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, str2);
                   localIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, localPlaylist.id);
-                  this.broadcaster.a(localIntent);
+                  this.broadcaster.sendBroadcast(localIntent);
                }
                else
                {
@@ -330,19 +330,19 @@ public class Audio569485_PlaylistManager extends IntentService
                   // receivers can tell why nothing loaded.
                   localIntent.putExtra(EXTRA_WITH_PREFIX_STATUS, this.status.name());
                   localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, str2);
-                  this.broadcaster.a(localIntent);
+                  this.broadcaster.sendBroadcast(localIntent);
                }
             }
             else
             {
-               setStatus(PlaylistStatus.CANCELLED_LOADING);
+               setStatus(PlaylistManagerState.CANCELLED_LOADING);
                broadcastError(str2, null);
             }
             return;
          }
          if (ACTION_WITH_PREFIX_EXPAND.equals(str))
          {
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(PlaylistManagerState.EXPANDING);
             Playlist localPlaylist = currentPlaylist;
             if (localPlaylist != null)
             {
@@ -363,7 +363,7 @@ public class Audio569485_PlaylistManager extends IntentService
                Playlist localExpanded;
                if (cancelled)
                {
-                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                   broadcastError(null, localPlaylist.id);
                   localExpanded = null;
                }
@@ -405,13 +405,13 @@ public class Audio569485_PlaylistManager extends IntentService
                // playlist.
                if ((this.expander != null) && (this.expander.isCancelled()))
                {
-                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                  setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                   broadcastError(null, str6);
                   return;
                }
                if (localExpanded != null)
                {
-                  setStatus(PlaylistStatus.EXPANDED);
+                  setStatus(PlaylistManagerState.EXPANDED);
                   AudioService.onPlaylistExpanded(localPlaylist);
                   Intent localIntent = new Intent();
                   localIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_EXPANDED);
@@ -420,7 +420,7 @@ public class Audio569485_PlaylistManager extends IntentService
                   // expanded one. Saving, if requested, happens only after.
                   currentPlaylist = localExpanded;
                   localIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, localExpanded.id);
-                  this.broadcaster.a(localIntent);
+                  this.broadcaster.sendBroadcast(localIntent);
                   if (n != 0)
                   {
                      savePlaylist(localExpanded, str1);
@@ -428,20 +428,20 @@ public class Audio569485_PlaylistManager extends IntentService
                }
                else
                {
-                  setStatus(PlaylistStatus.ERROR_EXPANDING);
+                  setStatus(PlaylistManagerState.ERROR_EXPANDING);
                   broadcastError(null, str6);
                }
                return;
             }
             // With no current playlist to expand, the error broadcast carries neither filename nor
             // id.
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(PlaylistManagerState.ERROR_EXPANDING);
             broadcastError(null, null);
             return;
          }
          if (ACTION_WITH_PREFIX_SAVE.equals(str))
          {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerState.SAVING);
             // A null current playlist or a missing filename ends as ERROR_SAVING in savePlaylist.
             savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME));
             return;

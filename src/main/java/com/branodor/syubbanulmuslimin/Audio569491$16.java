@@ -2,9 +2,9 @@ package com.branodor.syubbanulmuslimin;
 
 /**
  * Listener bound to one AudioItem: a loaded result goes to showTrackInfo with that item, and
- * errors only ever update errorMessage.
+ * errors only ever update lastBadHtml.
  */
-final class Audio569491$16 implements PlaylistFetcher.PlaylistLoadListener
+final class Audio569491$16 implements TrackInfoLoader.PlaylistLoadListener
 {
    final Audio569491 this$0;
    final AudioItem item;
@@ -16,16 +16,16 @@ final class Audio569491$16 implements PlaylistFetcher.PlaylistLoadListener
    }
 
    @Override
-   public final void onLoaded(PlaylistResult paramResult)
+   public final void onLoaded(TrackInfo paramResult)
    {
-      Audio569491.showTrackInfo(this.this$0, this.item, paramResult);
+      this.this$0.showTrackInfo(this.item, paramResult);
    }
 
    @Override
    public final void onError(String paramString, int paramInt)
    {
-      // Only these two error codes carry a message worth keeping
+      // Only these two error codes keep the failed address
       if ((paramInt == -3) || (paramInt == -1))
-         this.this$0.errorMessage = paramString;
+         this.this$0.lastBadHtml = paramString;
    }
 }

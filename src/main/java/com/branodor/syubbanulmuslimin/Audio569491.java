@@ -69,13 +69,13 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 			// With no playlist or no cache service nothing is checked and the result is false.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean wifi = ConnectivityChecker.isWifiConnected();
-				boolean mobile = ConnectivityChecker.isMobileConnected();
+				boolean wifi = ConnectivityChecker.isCacheEnabled();
+				boolean mobile = ConnectivityChecker.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
 					// inSame guards every use of isCurrentTrack below, so a matching item is
 					// treated as current only while the service plays this same list.
-					boolean inSame = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean inSame = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 
 					AudioItem currentItem;
 
@@ -91,25 +91,25 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					for ( int i = 0; i < count && !isCancelled(); i++ ) {
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
-							String fileName = item.fileName;
+							String fileName = item.path;
 
 							boolean isCurrentTrack = item.isSameAs( currentItem );
 
-							if ( activity.audioCacheService.isCached( fileName ) ) {
+							if ( activity.audioCacheService.hasEntry( fileName ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileName );
 
-								// Pin rule: a pinned entry stays pinned only while on Wi-Fi with
-								// its file present on disk. An unpinned DOWNLOADED entry is pinned
+								// Pin rule: a pinned entry stays pinned only while caching is enabled
+								// with its file present on disk. An unpinned DOWNLOADED entry is pinned
 								// under the same condition, otherwise dropped back to NONE.
-								// Example: on mobile data every pinned entry is unpinned and every
+								// Example: with caching off every pinned entry is unpinned and every
 								// DOWNLOADED one becomes NONE.
 								if ( cacheItem.pinned ) {
-									if ( !(wifi && activity.isCachedFileAvailable( cacheItem.cacheFile )) ) {
+									if ( !(wifi && activity.isCachedFileAvailable( cacheItem.fileName )) ) {
 										activity.audioCacheService.setPinned( fileName, false );
 										changed = true;
 									}
 								} else if ( cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED ) {
-									if ( wifi && activity.isCachedFileAvailable( cacheItem.cacheFile ) ) {
+									if ( wifi && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
 										activity.audioCacheService.setPinned( fileName, true );
 									} else {
 										activity.audioCacheService.setStatus( fileName, CacheItem.CacheItemStatus.NONE );
@@ -122,12 +122,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 								// calls.
 								CacheItem.CacheItemStatus status = cacheItem.status;
 
-								// Queued entries start downloading only while a mobile connection
-								// is reported; live streams and items that are not cacheable stay
+								// Queued entries start downloading only while auto-download is on;
+								// live streams and items that are not cacheable stay
 								// queued.
 								if ( mobile && status == CacheItem.CacheItemStatus.QUEUED ) {
-									if ( item.isCacheable() && !item.type.isLiveStream() ) {
-										activity.audioCacheService.download( item.fileName );
+									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+										activity.audioCacheService.download( item.path );
 									}
 								} else if ( (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && !(inSame && isCurrentTrack) ) {
 									activity.audioCacheService.setStatus( fileName, CacheItem.CacheItemStatus.STOPPED );
@@ -167,18 +167,18 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					for ( int i = 0; i < count && !isCancelled(); i++ ) {
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null ) {
-							String fileName = item.fileName;
+							String fileName = item.path;
 
-							if ( activity.audioCacheService.isCached( fileName ) ) {
+							if ( activity.audioCacheService.hasEntry( fileName ) ) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileName );
 
 								if ( cacheItem.pinned ) {
-									if ( !(wifi && activity.isCachedFileAvailable( cacheItem.cacheFile )) ) {
+									if ( !(wifi && activity.isCachedFileAvailable( cacheItem.fileName )) ) {
 										activity.audioCacheService.setPinned( fileName, false );
 										changed = true;
 									}
 								} else if ( cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED ) {
-									if ( wifi && activity.isCachedFileAvailable( cacheItem.cacheFile ) ) {
+									if ( wifi && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
 										activity.audioCacheService.setPinned( fileName, true );
 									} else {
 										activity.audioCacheService.setStatus( fileName, CacheItem.CacheItemStatus.NONE );
@@ -309,16 +309,16 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					audioItemTitle += ")";
 				}
 
-				if ( audioItem.isRemote() ) {
+				if ( audioItem.hasLink() ) {
 					if ( audioItemTitle.length() > 0 ) {
 						audioItemTitle += " ";
 					}
-					audioItemTitle += audioItem.fileName;
+					audioItemTitle += audioItem.path;
 				}
 			} else {
-				String fileName = audioItem.fileName;
+				String fileName = audioItem.path;
 				if ( fileName != null && fileName.length() > 0 ) {
-					audioItemTitle = audioItem.fileName;
+					audioItemTitle = audioItem.path;
 				}
 			}
 		}
@@ -414,7 +414,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 * finished. The dialog work is posted to handler so it runs on the main thread whichever
 	 * thread calls the task callback.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackInfo trackInfo ) {
+	void showTrackInfo( final AudioItem item, final TrackInfo trackInfo ) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -429,7 +429,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					if ( trackInfo != null && trackInfo != TrackInfo.empty() ) {
 						String sep = System.getProperty( "line.separator" );
 						// With a stream title: item title, a blank line, then the stream title.
-						trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + sep + sep + trackInfo.getTitle() : item.title;
+						trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + sep + sep + trackInfo.getStreamTitle() : item.title;
 
 						shoutcastInfo =
 								getString( (trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep
@@ -455,7 +455,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 					showDialog( DIALOG_TRACK_INFO );
 
-					hasNewTrackInfo( item.fileName );
+					hasNewTrackInfo( item.path );
 				}
 			} );
 		}
@@ -508,7 +508,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setPlaylistMode( Playlist.ShuffleMode mode, String resultMessage ) {
 		if ( playlist != null ) {
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 			if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
 				playlist.shuffle();
 			}
@@ -522,10 +522,10 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if ( serviceList != null ) {
-			serviceList.playlistMode = mode;
+			serviceList.shuffleMode = mode;
 			// The service list is reshuffled only when its order differs from the freshly shuffled
 			// activity list, or when there is no activity list.
-			if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder( playlist ) : true) ) {
+			if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks( playlist ) : true) ) {
 				serviceList.shuffle();
 			}
 		}
@@ -558,7 +558,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			switch ( repeatMode ) {
 			case ALL_TRACKS:
 				imageView.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				imageView.setColorFilter( ThemeUtils.getColorAttr( this, R.attr.colorPrimary ) );
+				imageView.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 				color = defaultColor;
 				break;
 			case ONE_TRACK:
@@ -715,13 +715,13 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist serviceList = audioService.getPlaylist();
 			if ( serviceList != null ) {
-				Playlist.resetComparison();
+				Playlist.ensureReady();
 				// When the service list has the same tracks as the activity's current playlist, no
 				// index search is needed and only the player state is carried over.
-				if ( !serviceList.containsSameTracks( (Object) playlist ) ) {
+				if ( !serviceList.hasSameTracks( playlist ) ) {
 					// The service plays an unrelated list: it is left alone, including its
 					// playlist.
-					if ( !serviceList.isSameAs( loadedPlaylist ) ) {
+					if ( !serviceList.isSamePlaylist( loadedPlaylist ) ) {
 						return;
 					}
 
@@ -737,7 +737,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 						if ( currentAudioItem != null ) {
 							currentTrackIndex = loadedPlaylist.indexOf( currentAudioItem );
 							if ( currentTrackIndex == -1 ) {
-								currentTrackIndex = loadedPlaylist.indexOf( currentAudioItem.fileName );
+								currentTrackIndex = loadedPlaylist.indexOf( currentAudioItem.path );
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -754,7 +754,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			}
 			// Also reached when the service has no playlist yet.
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -800,7 +800,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors( int color ) {
 		if ( color == -1 ) {
-			int materialTheme = ThemeUtils.getResourceAttr( this, R.attr.toolbar_theme );
+			int materialTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( materialTheme != 0 ) {
 				color = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, materialTheme ) );
 				defaultColor = color;
@@ -811,7 +811,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 		tintColor = defaultColor;
 
-		int materialTheme = ThemeUtils.getResourceAttr( this, R.attr.toolbar_theme );
+		int materialTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( materialTheme != 0 ) {
 			tintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, materialTheme ), defaultColor );
 		}
@@ -863,7 +863,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	private static boolean defaultEnabled = true;
 
@@ -923,7 +923,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
 		if ( currentTrack != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			// Cleared before the play command is sent to the service.
 			audioService.setPlayWhenReady( false );
 
@@ -1095,7 +1095,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			if ( "com.branodor.syubbanulmuslimin.Audio569491.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old one. It is also true when the service has no playlist at all.
-				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
+				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 
 				// Read before the swap; the stored preferences override whatever modes the loaded
 				// list carries.
@@ -1105,7 +1105,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 					syncServicePlaylist( playlist );
 
 					refreshPlaylistAdapter();
@@ -1119,7 +1119,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					// audioService is non-null here because wasPlaying requires it.
 					if ( wasPlaying ) {
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1134,7 +1134,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				// No usable saved file, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ( "com.branodor.syubbanulmuslimin.Audio569491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
+				wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -1142,7 +1142,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
-					playlist.playlistMode = savedShuffleMode;
+					playlist.shuffleMode = savedShuffleMode;
 					syncServicePlaylist( playlist );
 
 					refreshPlaylistAdapter();
@@ -1151,7 +1151,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 					if ( wasPlaying ) {
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1269,10 +1269,10 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				if ( serviceList != null && serviceList.size() != 0 ) {
 					// Adopts the service's instance so index and state changes made by either side
 					// are seen by both.
-					if ( playlist.isSameAs( serviceList ) ) {
+					if ( playlist.isSamePlaylist( serviceList ) ) {
 						playlist = serviceList;
 
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setPlayWhenReady( false );
 
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1284,7 +1284,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					// A service with no list, or an empty one, gets the activity's list without
 					// starting playback.
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayWhenReady( false );
 				}
 
@@ -1332,7 +1332,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the current-time label while paused; it acts only once the label has been looked up,
 	 * and stopTrackTitleBlink leaves it visible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer( new Runnable() {
+	private BlinkHandler blinkTimer = new BlinkHandler( new Runnable() {
 		@Override
 		public void run() {
 			if ( timeCurrentView != null ) {
@@ -1396,10 +1396,10 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 		if ( audioServiceMode == null ) {
 			if ( playlist != null ) {
-				audioServiceMode = playlist.playlistMode;
+				audioServiceMode = playlist.shuffleMode;
 			} else {
 				if ( audioService != null ) {
-					audioServiceMode = audioService.getPlaylistMode();
+					audioServiceMode = audioService.getShuffleMode();
 				} else {
 					audioServiceMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
@@ -1420,7 +1420,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 * different list.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1509,7 +1509,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( themeIndex == -1 ) {
-			themeIndex = AppUtils.getAppNameId( this );
+			themeIndex = AppUtils.getAppNameRes( this );
 		}
 
 		// Initialize audio player
@@ -1568,16 +1568,16 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Lists that are not expandable are built directly from the resource arrays, with
 				// modes from preferences.
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				builder.path = "Audio569491/playlist_1009567_702704_569491";
-				Playlist.Builder resourceBuilder = builder.fromResources( this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources( this,
 						R.array.Audio569491_track_files, R.array.Audio569491_track_titles,
 						R.array.Audio569491_track_descriptions, R.array.Audio569491_track_types
 				);
 				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-				resourceBuilder.playlistMode = getShuffleMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1614,12 +1614,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent( "com.branodor.syubbanulmuslimin.Audio569491.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio569491_PlaylistManager.class );
 
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 		builder.path = "Audio569491/playlist_1009567_702704_569491";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-		builder.playlistMode = getShuffleMode();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio569491_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio569491_track_files );
 		intent.putExtra( "com.branodor.syubbanulmuslimin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio569491_track_titles );
@@ -1660,7 +1660,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected.
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean inSame = playlist.isSameAs( audioService.getPlaylist() );
+				boolean inSame = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Autoplay does not interrupt this list's own paused track: it starts only when
 				// the service is stopped, or paused on another list. autoPlayTrack is consumed
 				// either way.
@@ -1669,7 +1669,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if ( autoRefreshPending ) {
-				boolean inSame = playlist.isSameAs( audioService.getPlaylist() );
+				boolean inSame = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( audioService.isStopped() || (audioService.isPaused() && !inSame) ) {
 					playTrack( 0 );
 				}
@@ -1902,35 +1902,25 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				if ( item.type.isLiveStream() ) {
 					// A stream whose address equals lastBadHtml skips the network lookup and shows
 					// the item's own details only.
-					if ( hasNewTrackInfo( item.fileName ) ) {
+					if ( hasNewTrackInfo( item.path ) ) {
 						pendingItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onComplete( TrackInfo trackInfo ) {
-								showTrackInfo( item, trackInfo );
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask( callback );
+						Audio569491$16 callback = new Audio569491$16( this, item );
+						TrackInfoLoader streamTask = new TrackInfoLoader( callback );
 						currentTask = streamTask;
-						streamTask.execute( new String[]{ item.fileName } );
+						streamTask.execute( new String[]{ item.path } );
 					} else {
 						showTrackInfo( item, TrackInfo.empty() );
 					}
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-						@Override
-						public void onComplete( TrackInfo trackInfo ) {
-							showTrackInfo( item, trackInfo );
-						}
-					};
+					Audio569491$17 fileCallback = new Audio569491$17( this, item );
 
 					if ( item.isAsset() ) {
-						AssetInfoTask assetTask = new AssetInfoTask( fileCallback );
+						TrackInfoFileLoader assetTask = new TrackInfoFileLoader( fileCallback );
 						currentTask = assetTask;
 						try {
-							String fileName = item.fileName;
+							String fileName = item.path;
 							String subfolder = playlist.folder;
 							String filePath;
 
@@ -1949,30 +1939,18 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if ( handler != null ) {
-								handler.post( new Runnable() {
-									@Override
-									public void run() {
-										removeDialog( DIALOG_GETTING_TRACK_INFO );
-										Toast.makeText( Audio569491.this, R.string.error_could_not_get_item_info, Toast.LENGTH_LONG ).show();
-									}
-								} );
+								handler.post( new Audio569491$18( this, item ) );
 							}
 						}
 					} else {
-						UrlInfoTask urlTask = new UrlInfoTask( fileCallback );
+						TrackInfoUrlLoader urlTask = new TrackInfoUrlLoader( fileCallback );
 						currentTask = urlTask;
-						urlTask.execute( new String[]{ item.fileName } );
+						urlTask.execute( new String[]{ item.path } );
 					}
 				}
 			} else {
 				if ( handler != null ) {
-					handler.post( new Runnable() {
-						@Override
-						public void run() {
-							removeDialog( DIALOG_GETTING_TRACK_INFO );
-							Toast.makeText( Audio569491.this, R.string.error_could_not_get_item_info, Toast.LENGTH_LONG ).show();
-						}
-					} );
+					handler.post( new Audio569491$19( this ) );
 				}
 			}
 
@@ -2026,9 +2004,9 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists reload: EXPANDED expands again from resources, SAVED reloads the
 		// file if it is under 24 hours old; other states do nothing.
 		if ( playlistExpandable ) {
-			AdLoader.reset();
+			AdLoader.refresh();
 
-			final PlaylistManagerState status = Audio569491_PlaylistManager.loadStatus( this );
+			final PlaylistManagerState status = Audio569491_PlaylistManager.getStatus( this );
 			if ( status == PlaylistManagerState.EXPANDED ) {
 				expandPlaylist();
 			} else if ( status == PlaylistManagerState.SAVED ) {
@@ -2198,7 +2176,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		boolean start;
 
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			start = false;
 		} else {
 			start = true;
@@ -2209,7 +2187,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		progressRunning = false;
@@ -2357,7 +2335,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void createItemContextMenu( ContextMenu menu, int position ) {
+	public void onCreateContextMenu( ContextMenu menu, int position ) {
 		// Every entry uses the command as group id and the row position as item id;
 		// onContextItemSelected reads them back that way.
 		if ( playlist != null && playlist.isValidIndex( position ) )
@@ -2408,7 +2386,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		final int positionId;
 
 		// Menu items carry the track position as item id and the command as group id, as set in
-		// createItemContextMenu.
+		// onCreateContextMenu.
 		positionId = item.getItemId();
 		if ( positionId == -1 ) {
 			return super.onContextItemSelected( item );
@@ -2489,11 +2467,11 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem currentItem = playlist.getItem( positionId );
 
-				if ( currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream() ) {
+				if ( currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream() ) {
 					// Separate request codes from IdGenerator keep the two PendingIntents
 					// distinct; PendingIntents with equal intents and the same request code would
 					// be shared.
-					int notificationId = IdGenerator.nextId();
+					int notificationId = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
 					String currentTitle = currentItem.title;
@@ -2505,13 +2483,13 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_ID", currentPlaylist.id );
 					}
 
-					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_MANAGER_PREFIX", Audio569491_PlaylistManager.getPrefix() );
+					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_MANAGER_PREFIX", Audio569491_PlaylistManager.getActionPrefix() );
 					if ( currentTitle != null && !currentTitle.isEmpty() ) {
 						playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.TITLE", currentTitle );
 					}
 
 					Intent loadIntent = Audio569491_PlaylistManager.createLoadIntent( this, "Audio569491_playlist.json" );
-					PendingIntent pendingLoadIntent = PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 );
+					PendingIntent pendingLoadIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 );
 
 					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent );
 					PendingIntent pendingIntent = PendingIntent.getService( this, notificationId, playIntent, 0 );
@@ -2523,10 +2501,10 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					// With the cache service bound, the download goes through it directly;
 					// otherwise the same request is sent as a DOWNLOAD intent with autoplay.
 					if ( audioCacheService != null ) {
-						audioCacheService.startDownload( currentItem.fileName, false, true, pendingIntent );
+						audioCacheService.startDownload( currentItem.path, false, true, pendingIntent );
 					} else {
 						Intent cacheIntent = new Intent( "com.branodor.syubbanulmuslimin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-						cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.FROM_URI", currentItem.fileName );
+						cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.FROM_URI", currentItem.path );
 						cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.AUTOPLAY", true );
 						cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.AUTOPLAY_INTENT", pendingIntent );
 						startService( cacheIntent );
@@ -2542,14 +2520,14 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem currentItem = playlist.getItem( positionId );
 
-				if ( currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream() ) {
+				if ( currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream() ) {
 					if ( audioCacheService != null ) {
-						audioCacheService.download( currentItem.fileName );
+						audioCacheService.download( currentItem.path );
 						return true;
 					}
 
 					Intent cacheIntent = new Intent( "com.branodor.syubbanulmuslimin.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-					cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.FROM_URI", currentItem.fileName );
+					cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.FROM_URI", currentItem.path );
 					cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.AUTOPLAY", false );
 					startService( cacheIntent );
 				}
@@ -2561,7 +2539,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = playlist.getItem( positionId );
 
 				if ( currentItem != null ) {
-					audioCacheService.cancelDownload( currentItem.fileName );
+					audioCacheService.cancelDownload( currentItem.path );
 				}
 			}
 			return true;
@@ -2578,8 +2556,8 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		case MENU_CONTEXT_PAUSE:
 			// Pause and stop act only when the row is the service's current track in this list.
 			if ( audioService != null && playlist != null
-					&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( positionId ) ) {
-				audioService.retryCount = 0;
+					&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( positionId ) ) {
+				audioService.startIndex = 0;
 				audioService.setPlayWhenReady( false );
 				intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 				startService( intent );
@@ -2588,8 +2566,8 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 		case MENU_CONTEXT_STOP:
 			if ( audioService != null && playlist != null
-					&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( positionId ) ) {
-				audioService.retryCount = 0;
+					&& playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( positionId ) ) {
+				audioService.startIndex = 0;
 				audioService.setPlayWhenReady( false );
 				intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 				startService( intent );
@@ -2602,16 +2580,16 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 				// For the current track the player seeks to 0 and the cached position is reset;
 				// for other rows only the cached position is reset, which needs the cache service.
-				if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( positionId ) ) {
-					audioService.retryCount = 0;
+				if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( positionId ) ) {
+					audioService.startIndex = 0;
 					audioService.setPlayWhenReady( false );
 					audioService.seekTo( 0 );
 					if ( audioCacheService != null ) {
-						audioCacheService.setPosition( playlist.getTrackUri( positionId ), 0 );
+						audioCacheService.setProgress2( playlist.getPath( positionId ), 0 );
 					}
 					refreshAdapter = true;
 				} else if ( audioCacheService != null ) {
-					audioCacheService.setPosition( playlist.getTrackUri( positionId ), 0 );
+					audioCacheService.setProgress2( playlist.getPath( positionId ), 0 );
 					refreshAdapter = true;
 				}
 
@@ -2631,12 +2609,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				if ( currentItem != null ) {
 					// deleteCached when bound, otherwise a DELETE intent.
 					if ( audioCacheService != null ) {
-						audioCacheService.deleteCached( currentItem.fileName );
+						audioCacheService.deleteCached( currentItem.path );
 						return true;
 					}
 
 					Intent cacheIntent = new Intent( "com.branodor.syubbanulmuslimin.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-					cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.FROM_URI", currentItem.fileName );
+					cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.FROM_URI", currentItem.path );
 					startService( cacheIntent );
 				}
 			}
@@ -2744,11 +2722,11 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if ( currentTrack != null && currentTrack.isRemote() ) {
+				if ( currentTrack != null && currentTrack.hasLink() ) {
 					if ( shareString.length() > 0 ) {
 						shareString += " ";
 					}
-					shareString += currentTrack.fileName;
+					shareString += currentTrack.path;
 				}
 			} else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
 				shareString = buildNowPlayingText( playlist.getCurrentItem() );
@@ -2813,7 +2791,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if ( audioService != null ) {
 					audioService.setPlaylist( playlist );
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					final Intent svc = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					// The play command carries the list's current index, or 0 with no playlist.
@@ -2839,7 +2817,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.prev:
 				if ( isPlayingCurrentPlaylist() ) {
-					Intent svc = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+					Intent svc = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 					startService( svc );
 				} else if ( playlist != null ) {
 					playlist.previous();

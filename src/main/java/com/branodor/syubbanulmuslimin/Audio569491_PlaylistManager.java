@@ -112,7 +112,7 @@ public class Audio569491_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistManagerState loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistManagerState getStatus(ContextWrapper contextWrapper) {
         PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
         // Values are written only by setStatus as enum names; renaming a constant makes valueOf
         // throw IllegalArgumentException for an older stored value.
@@ -149,7 +149,7 @@ public class Audio569491_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
 
                     setStatus(PlaylistManagerState.SAVED);
 
@@ -158,7 +158,7 @@ public class Audio569491_PlaylistManager extends IntentService {
                     playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistSavedIntent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILENAME", filename);
 
-                    // PLAYLIST_SAVED is sent only after write() returned without throwing.
+                    // PLAYLIST_SAVED is sent only after save() returned without throwing.
                     broadcastManager.sendBroadcast(playlistSavedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -195,17 +195,17 @@ public class Audio569491_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audio569491_PlaylistManager.loadStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
+        return Audio569491_PlaylistManager.getStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = Audio569491_PlaylistManager.loadStatus(contextWrapper);
+        PlaylistManagerState status = Audio569491_PlaylistManager.getStatus(contextWrapper);
 
         return (status == PlaylistManagerState.LOADING) || (status == PlaylistManagerState.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = Audio569491_PlaylistManager.loadStatus(contextWrapper);
+        PlaylistManagerState status = Audio569491_PlaylistManager.getStatus(contextWrapper);
 
         // EXPANDING counts as saving because an expand request can end by saving the result.
         return (status == PlaylistManagerState.SAVING) || (status == PlaylistManagerState.EXPANDING);
@@ -338,14 +338,14 @@ public class Audio569491_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(resId1);
                                 String[] descriptionsArray = resources.getStringArray(resId2);
                                 String[] trackTypesArray = resources.getStringArray(resId3);
-                                // Metadata is copied from the source playlist before expand() so
+                                // Metadata is copied from the source playlist before addTracks() so
                                 // the built playlist keeps it.
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.genre = playlist.genre;
 
-                                expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }

@@ -102,6 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public void onCreate() {
     super.onCreate();
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.context = getApplicationContext();
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. This low-importance, silent channel backs the
     // download notification.
@@ -468,21 +469,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // counter increment, so repeated taps do not queue duplicates.
     if (isPending(key))
       return true;
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-    // Each request that passes the pending check raises the counter here. The receivers lower it
-    // again when a download ends as DOWNLOADED, CANCELLED or ERROR, directly or through the
-    // updater.
-    activeDownloads ++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && key != null && key.length() > 0) {
       // A cached record whose file still exists is reported as ready without downloading. If the
       // file has gone, the code falls through and downloads it again.
       if (!forced && cacheMap.isCached(key)) {
         String filePath = cacheMap.getFilePath(key);
         if (new File(filePath).exists()) {
-          cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+          cacheMap.setStatus(key, CacheItem.CacheItemStatus.NONE);
           Intent intent = new Intent();
           intent.setAction("com.branodor.syubbanulmuslimin.AudioCache.broadcast.ALREADY_IN_CACHE");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -516,6 +509,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
       ArrayList<String> stringArrayListExtra = new ArrayList<>();
       stringArrayListExtra.add("text/html");
       downloadIntent.putStringArrayListExtra("com.branodor.syubbanulmuslimin.extra.UNACCEPTABLE_MIME_TYPES", stringArrayListExtra);
+      Notification notification = getNotificationBuilder()
+        .setContentText("")
+        .build();
+      // Each request that starts the downloader raises the counter here. The receivers lower it
+      // again when a download ends as DOWNLOADED, CANCELLED or ERROR, directly or through the
+      // updater.
+      activeDownloads ++;
+      startForeground(R.id.audio_download_notification, notification);
       AudioCacheService.this.startService(downloadIntent);
       // The key is also added when DOWNLOADING arrives, which covers downloads started for another
       // cache file.
@@ -560,11 +561,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // A cached item without a path is reported as deleted with no change.
     if (filePath == null || filePath.length() <= 0)
       return true;
-    // If the file is already gone, the item is unpinned and set READY at once, with no DELETED
+    // If the file is already gone, the item is unpinned and set NONE at once, with no DELETED
     // broadcast.
     if (!new File(filePath).exists()) {
       cacheMap.setPinned(key, false);
-      cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+      cacheMap.setStatus(key, CacheItem.CacheItemStatus.NONE);
       return true;
     }
     DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
@@ -573,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // This runs after the background delete. Pin, status and broadcast change only on success.
         if (success) {
           cacheMap.setPinned(key, false);
-          cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+          cacheMap.setStatus(key, CacheItem.CacheItemStatus.NONE);
           broadcastDeleted(key, filePath);
         } else
           broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
@@ -768,7 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.branodor.syubbanulmuslimin.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.branodor.syubbanulmuslimin.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.branodor.syubbanulmuslimin.extra.FILE", fromUrl);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else
             broadcastError();

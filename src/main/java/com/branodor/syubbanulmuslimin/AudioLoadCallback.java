@@ -15,11 +15,11 @@ final class AudioLoadCallback
 	}
 
 	@Override
-	public final void onPlaylistLoaded(TrackInfoResult ti) {
+	public final void onLoaded(TrackInfo ti) {
 		audio.showTrackInfo(audioItem, ti);
 	}
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Keep the returned html only for these error codes
 		switch (errorCode) {
 		case -3:

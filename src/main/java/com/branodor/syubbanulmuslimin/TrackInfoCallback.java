@@ -1,7 +1,7 @@
 package com.branodor.syubbanulmuslimin;
 
 /**
- * Fills the track info fields from loaded metadata, then saves and shows dialog 2. A null result
+ * Fills the track info fields from loaded metadata, then shows dialog 2. A null result
  * blanks artist, album and year.
  */
 final class TrackInfoCallback
@@ -16,9 +16,10 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
-		audio.releaseTrackInfoLoader();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 
 		audio.trackInfoTitle = audioItem.title;
 
@@ -35,10 +36,9 @@ final class TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 
-		audio.cleanTrackInfo();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.saveLastAudioItemAndTrackInfo();
 		audio.showDialog(2);
 	}
 }

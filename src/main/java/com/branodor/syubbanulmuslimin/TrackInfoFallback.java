@@ -17,8 +17,8 @@ final class TrackInfoFallback
 		// Closes dialog 3 and frees the loader, then shows dialog 2 with only title and
 		// description.
 		audio.removeDialog(3);
-		audio.releaseTrackInfoLoader();
-		audio.saveLastAudioItemAndTrackInfo();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 
 		audio.trackInfoTitle = audioItem.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = audioItem.description;
 
-		audio.cleanTrackInfo();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

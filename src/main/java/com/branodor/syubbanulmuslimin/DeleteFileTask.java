@@ -1,0 +1,29 @@
+package com.branodor.syubbanulmuslimin;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes the file at the given path off the main thread, then reports on the main thread. */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+
+  public interface DeleteCallback {
+    void onResult(boolean success);
+  }
+
+  private final DeleteCallback callback;
+
+  public DeleteFileTask(DeleteCallback callback) {
+    this.callback = callback;
+  }
+
+  @Override
+  protected Boolean doInBackground(String... paths) {
+    return new File(paths[0]).delete();
+  }
+
+  @Override
+  protected void onPostExecute(Boolean success) {
+    callback.onResult(success);
+  }
+}

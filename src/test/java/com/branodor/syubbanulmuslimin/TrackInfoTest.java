@@ -1,0 +1,236 @@
+package com.branodor.syubbanulmuslimin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Track info from a row's context menu on each screen: rows 0 to 3 are the first shipped asset, a
+ * URL track and a live stream served by a local server, and an asset that is not there.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest {
+	private static final String SEP = System.getProperty("line.separator");
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio569466" }, { "Audio569485" }, { "Audio569491" } });
+	}
+
+	private final String screen;
+	private Activity activity;
+	private HttpServer server;
+	private String base;
+	private AudioItem shipped;
+	private String assetPath;
+	private final AtomicInteger pageRequests = new AtomicInteger();
+	private volatile int pageStatus = 200;
+	private volatile String page = "";
+
+	public TrackInfoTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "ID3".getBytes("UTF-8");
+			int status = 200;
+			if (exchange.getRequestURI().getPath().equals("/7.html")) {
+				pageRequests.incrementAndGet();
+				body = page.getBytes("UTF-8");
+				status = pageStatus;
+			}
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		// Loaders run where they are started; their results still come through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+		activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
+				.asSubclass(Activity.class)).setup().get();
+		runPlaylistManagers();
+		Field field = activity.getClass().getDeclaredField("playlist");
+		field.setAccessible(true);
+		Playlist loaded = (Playlist) field.get(activity);
+		for (int i = 0; shipped == null; i++) {
+			shipped = loaded.getItem(i).isAsset() ? loaded.getItem(i) : null;
+		}
+		String folder = loaded.folder;
+		assetPath = folder == null || folder.isEmpty() ? shipped.path : folder + "/" + shipped.path;
+		field.set(activity, new Playlist.PlaylistExpander("test", folder == null ? "test" : folder + "/test")
+				.addTracks(new String[] { shipped.path, base + "/track.mp3", base + "/;stream.mp3", "missing.mp3" },
+						new String[] { shipped.title, "Url track", "Radio", "Gone" },
+						new String[] { shipped.description, "From the web", "Live", "Not bundled" },
+						new String[] { "ASSET", "URL", "LIVE_STREAM", "ASSET" })
+				.build());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	@Test
+	public void bundledTrackShowsTheTagsOfItsFile() throws Exception {
+		// A file descriptor's data source is keyed by the descriptor object; key it by offset instead.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor fd = activity.getAssets().openFd(assetPath);
+		String key = "asset@" + fd.getStartOffset();
+		fd.close();
+		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bundled artist");
+		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bundled album");
+		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+
+		trackInfo(0);
+
+		assertInfo(shipped.title, "Bundled artist", "Bundled album", "2001", null, shipped.description);
+	}
+
+	@Test
+	public void urlTrackShowsTheTagsReadFromItsUrl() {
+		String url = base + "/track.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Web artist");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Web album");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+		trackInfo(1);
+
+		assertInfo("Url track", "Web artist", "Web album", "1999", null, "From the web");
+	}
+
+	@Test
+	public void liveStreamShowsItsStatusPage() {
+		page = "<html><body>5,1,12,100,4,128,Artist, Song</body></html>";
+
+		trackInfo(2);
+
+		assertInfo("Radio" + SEP + SEP + "Artist, Song", null, null, null,
+				activity.getString(R.string.metadata_status_online) + SEP
+						+ activity.getString(R.string.metadata_current_listeners, 5, 4) + SEP
+						+ activity.getString(R.string.metadata_peak_listeners, 12) + SEP
+						+ activity.getString(R.string.metadata_max_listeners, 100) + SEP
+						+ activity.getString(R.string.metadata_bitrate, 128),
+				"Live");
+		assertEquals(1, pageRequests.get());
+	}
+
+	@Test
+	public void failedStatusPageIsRememberedAndNotFetchedAgain() {
+		pageStatus = 404;
+
+		trackInfo(2);
+		assertInfo("Radio", null, null, null, null, "Live");
+		ShadowDialog.getLatestDialog().cancel();
+		trackInfo(2);
+
+		assertInfo("Radio", null, null, null, null, "Live");
+		assertEquals(1, pageRequests.get());
+	}
+
+	@Test
+	public void assetThatCannotBeOpenedShowsTitleAndDescriptionOnly() {
+		trackInfo(3);
+
+		assertInfo("Gone", null, null, null, null, "Not bundled");
+	}
+
+	@Test
+	public void noPendingItemShowsTheUnableToast() {
+		activity.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void cancellingTheBusyDialogCancelsTheLoader() {
+		List<Runnable> started = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add);
+		trackInfo(2);
+
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		started.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(0, pageRequests.get());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	private void trackInfo(int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Checks the shown info dialog; null stands for a hidden section. */
+	private static void assertInfo(String title, String artist, String album, String year, String status,
+			String description) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(title, text(dialog, R.id.title_text));
+		assertEquals(artist, text(dialog, R.id.artist_text));
+		assertEquals(album, text(dialog, R.id.album_text));
+		assertEquals(year, text(dialog, R.id.year_text));
+		assertEquals(status, text(dialog, R.id.shoutcast_text));
+		assertEquals(description, text(dialog, R.id.description_text));
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Runs the playlist manager the screen started, as the system would, and delivers its broadcasts. */
+	private static void runPlaylistManagers() throws Exception {
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (service.getSimpleName().endsWith("_PlaylistManager")) {
+				handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+	}
+}
