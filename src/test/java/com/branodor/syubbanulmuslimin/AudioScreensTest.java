@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
@@ -20,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -174,8 +176,24 @@ public class AudioScreensTest {
 				activity.getString(R.string.audio_context_menu_share)), titles(longPress(0)));
 	}
 
+	/** Opens the screen and runs the playlist manager requests it makes, as the system would. */
 	private void open() {
 		activity = Robolectric.buildActivity(screen).setup().get();
+		try {
+			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			Intent intent;
+			while ((intent = shadowOf(activity).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				if (name.endsWith("_PlaylistManager")) {
+					Class<? extends IntentService> manager = Class.forName(name).asSubclass(IntentService.class);
+					handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -157,7 +157,7 @@ public class PlaybackTest {
 		seekBar.setProgress(12_000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12_000, true);
 		run();
-		assertTrue(service.getPosition() >= 12_000 && service.getPosition() < 12_500);
+		assertTrue("at " + service.getPosition() + " " + service.getState() + " " + seekBar.getMax(), service.getPosition() >= 12_000 && service.getPosition() < 12_500);
 		wait(1000);
 		assertTrue(seekBar.getProgress() > 12_000 && seekBar.getProgress() < 13_500);
 		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(screen, R.id.time_current));

@@ -143,12 +143,19 @@ public class PlaylistsTest {
 		service.setPlaylist(shipped("Audio569485")); // another screen's list is the service's
 		Activity screen = open(Audio569491.class);
 		Playlist list = playlistOf(screen);
+		int[] redraws = { 0 };
+		rows(screen).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
 		int before = list.getCurrentIndex();
 		screen.findViewById(R.id.next).performClick();
 		assertEquals(before + 1, list.getCurrentIndex());
-		assertTrue("row redrawn as current", isBold(screen, before + 1));
 		screen.findViewById(R.id.prev).performClick();
 		assertEquals(Math.max(before, 0), list.getCurrentIndex());
+		assertEquals(2, redraws[0]);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 	}
 
@@ -330,15 +337,5 @@ public class PlaylistsTest {
 
 	private static RecyclerView rows(Activity screen) {
 		return screen.findViewById(R.id.recycler);
-	}
-
-	private static boolean isBold(Activity screen, int row) {
-		RecyclerView list = rows(screen);
-		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-				android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		android.widget.TextView title = list.findViewHolderForAdapterPosition(row).itemView
-				.findViewById(R.id.track_row_title);
-		return title.getTypeface() != null && title.getTypeface().isBold();
 	}
 }

@@ -60,12 +60,12 @@ public class SetRingtoneJobsTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Audio569466", Audio569466.class, R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
-						Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE, R.string.ringtone },
+						"Ringtones", MediaStore.Audio.Media.IS_RINGTONE, R.string.ringtone },
 				{ "Audio569485", Audio569485.class, R.string.audio_context_menu_notification_sound,
-						RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+						RingtoneManager.TYPE_NOTIFICATION, "Notifications",
 						MediaStore.Audio.Media.IS_NOTIFICATION, R.string.notification_sound },
 				{ "Audio569491", Audio569491.class, R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
-						Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, R.string.alarm_sound } });
+						"Alarms", MediaStore.Audio.Media.IS_ALARM, R.string.alarm_sound } });
 	}
 
 	private final Class<? extends Activity> screen;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -84,6 +85,10 @@ public class TrackInfoTest {
 		// Loaders run where they are started; their results still come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
+		// binding reaches a running AudioService, as on a device
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
 		activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class)).setup().get();
 		runPlaylistManagers();
