@@ -2006,7 +2006,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		if ( playlistExpandable ) {
 			AdLoader.refresh();
 
-			final PlaylistManagerState status = Audio569491_PlaylistManager.getStatus( this );
+			final PlaylistManagerState status = Audio569491_PlaylistManager.loadStatus( this );
 			if ( status == PlaylistManagerState.EXPANDED ) {
 				expandPlaylist();
 			} else if ( status == PlaylistManagerState.SAVED ) {

@@ -112,7 +112,7 @@ public class Audio569491_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static PlaylistManagerState getStatus(ContextWrapper contextWrapper) {
+    static PlaylistManagerState loadStatus(ContextWrapper contextWrapper) {
         PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
         // Values are written only by setStatus as enum names; renaming a constant makes valueOf
         // throw IllegalArgumentException for an older stored value.
@@ -195,17 +195,17 @@ public class Audio569491_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audio569491_PlaylistManager.getStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
+        return Audio569491_PlaylistManager.loadStatus(contextWrapper) == PlaylistManagerState.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = Audio569491_PlaylistManager.getStatus(contextWrapper);
+        PlaylistManagerState status = Audio569491_PlaylistManager.loadStatus(contextWrapper);
 
         return (status == PlaylistManagerState.LOADING) || (status == PlaylistManagerState.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerState status = Audio569491_PlaylistManager.getStatus(contextWrapper);
+        PlaylistManagerState status = Audio569491_PlaylistManager.loadStatus(contextWrapper);
 
         // EXPANDING counts as saving because an expand request can end by saving the result.
         return (status == PlaylistManagerState.SAVING) || (status == PlaylistManagerState.EXPANDING);

@@ -393,6 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void seekTo(int ms) {
+		System.err.println("DBG seekTo " + ms + " " + state);
 		if (isPrepared()) {
 			player.seekTo(ms);
 		}

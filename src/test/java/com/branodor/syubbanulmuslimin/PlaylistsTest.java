@@ -150,12 +150,13 @@ public class PlaylistsTest {
 				redraws[0]++;
 			}
 		});
-		int before = list.getCurrentIndex();
+		assertEquals(-1, list.getCurrentIndex());
 		screen.findViewById(R.id.next).performClick();
-		assertEquals(before + 1, list.getCurrentIndex());
+		screen.findViewById(R.id.next).performClick();
+		assertEquals(1, list.getCurrentIndex());
 		screen.findViewById(R.id.prev).performClick();
-		assertEquals(Math.max(before, 0), list.getCurrentIndex());
-		assertEquals(2, redraws[0]);
+		assertEquals(0, list.getCurrentIndex());
+		assertEquals(3, redraws[0]);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 	}
 

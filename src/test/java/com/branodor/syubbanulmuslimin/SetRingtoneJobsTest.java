@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +34,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
@@ -56,6 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SetRingtoneJobsTest {
 
+	/**
+	 * The folders are Environment.DIRECTORY_RINGTONES, _NOTIFICATIONS and _ALARMS spelled out: this
+	 * table is built outside the sandbox, where Environment cannot load.
+	 */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
@@ -136,7 +143,7 @@ public class SetRingtoneJobsTest {
 	}
 
 	@Test
-	public void refusalsShowTheirToasts() {
+	public void refusalsShowTheirToasts() throws Exception {
 		mayWriteSettings(true);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		open();
@@ -156,7 +163,7 @@ public class SetRingtoneJobsTest {
 	}
 
 	@Test
-	public void ringtoneOnADeviceWithoutTelephonyIsRefused() {
+	public void ringtoneOnADeviceWithoutTelephonyIsRefused() throws Exception {
 		// The ringtone entry shows only with telephony; here the phone goes away while the storage
 		// permission is being asked for.
 		mayWriteSettings(true);
@@ -170,7 +177,7 @@ public class SetRingtoneJobsTest {
 	}
 
 	@Test
-	public void refusingTheDialogOrThePermissionDropsThePendingAction() {
+	public void refusingTheDialogOrThePermissionDropsThePendingAction() throws Exception {
 		mayWriteSettings(false);
 		open();
 		int row = firstAssetRow();
@@ -190,9 +197,22 @@ public class SetRingtoneJobsTest {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
 	}
 
-	private void open() {
+	/** Opens the screen bound to a running AudioService, and runs the playlist manager it starts. */
+	private void open() throws Exception {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
 		activity = Robolectric.buildActivity(screen).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> service = Class.forName(started.getComponent().getClassName());
+			if (service.getSimpleName().endsWith("_PlaylistManager")) {
+				handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), started).create().get(), started);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 	}
 
 	private TrackListAdapter adapter() {
