@@ -858,10 +858,10 @@ public class Audio569466 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				boolean same = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !same).
-				// A stopped service always triggers auto-play; a paused one only does when it
+				// && binds tighter than ||, so this reads isPreparing() || (isPaused() && !same).
+				// A preparing service always triggers auto-play; a paused one only does when it
 				// holds another list.
-				if (audioService.isStopped() || audioService.isPaused()
+				if (audioService.isPreparing() || audioService.isPaused()
 						&& !same) {
 					playTrack(autoPlayTrack);
 				}
@@ -871,7 +871,7 @@ public class Audio569466 extends AndromoActivity
 			} else if (autoPlayFirst) {
 				boolean same = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused()
+				if (audioService.isPreparing() || audioService.isPaused()
 						&& !same) {
 					playTrack(0);
 				}

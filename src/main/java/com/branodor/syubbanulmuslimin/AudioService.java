@@ -355,6 +355,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == State.Stopped;
 	}
 
+	public boolean isPreparing() {
+		return state == State.Preparing;
+	}
+
 	public boolean isPlaying() {
 		return state == State.Playing;
 	}
@@ -393,7 +397,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void seekTo(int ms) {
-		System.err.println("DBG seekTo " + ms + " " + state);
 		if (isPrepared()) {
 			player.seekTo(ms);
 		}

@@ -157,7 +157,7 @@ public class PlaybackTest {
 		seekBar.setProgress(12_000);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12_000, true);
 		run();
-		assertTrue("at " + service.getPosition() + " " + service.getState() + " " + seekBar.getMax(), service.getPosition() >= 12_000 && service.getPosition() < 12_500);
+		assertTrue(service.getPosition() >= 12_000 && service.getPosition() < 12_500);
 		wait(1000);
 		assertTrue(seekBar.getProgress() > 12_000 && seekBar.getProgress() < 13_500);
 		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(screen, R.id.time_current));
@@ -202,8 +202,12 @@ public class PlaybackTest {
 		return controller.get();
 	}
 
-	/** Hands what the screens started to the services, as the system would, and lets it run. */
+	/**
+	 * Lets the main looper run (the player's seeks and callbacks are posted to it), then hands what
+	 * the screens started to the services, as the system would.
+	 */
 	private void run() {
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";

@@ -14,11 +14,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,10 +32,8 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -47,7 +45,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -128,18 +125,19 @@ public class SetRingtoneJobsTest {
 		SetRingtoneServiceTest.run(start);
 
 		assertEquals(Arrays.asList(SetRingtoneService.RINGTONE_SET), broadcasts);
+		// The copy is registered in the type's shared folder with its flag, and is that type's default.
 		String folder = start.getStringExtra(SetRingtoneService.AUDIO_FOLDER);
-		File copy = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.path).getName());
-		try (InputStream asset = app.getAssets().open(folder == null || folder.isEmpty() ? item.path : folder + "/" + item.path)) {
-			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-		}
-		ShadowContentResolver.InsertStatement insert = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-		ContentValues values = insert.getContentValues();
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals(item.title, values.getAsString(MediaStore.MediaColumns.TITLE));
-		assertTrue(values.getAsBoolean(flag));
 		Uri registered = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		assertEquals(insert.getUri(), Uri.parse(registered.toString().substring(0, registered.toString().lastIndexOf('/'))));
+		try (InputStream asset = app.getAssets().open(folder == null || folder.isEmpty() ? item.path : folder + "/" + item.path);
+				InputStream copy = app.getContentResolver().openInputStream(registered);
+				Cursor values = app.getContentResolver().query(registered, new String[] { MediaStore.MediaColumns.RELATIVE_PATH,
+						MediaStore.MediaColumns.TITLE, flag }, null, null, null)) {
+			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+			assertTrue(values.moveToFirst());
+			assertEquals(directory, values.getString(0));
+			assertEquals(item.title, values.getString(1));
+			assertEquals(1, values.getInt(2));
+		}
 	}
 
 	@Test

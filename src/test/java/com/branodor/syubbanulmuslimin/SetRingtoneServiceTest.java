@@ -1,7 +1,6 @@
 package com.branodor.syubbanulmuslimin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +42,6 @@ public class SetRingtoneServiceTest {
 		assertEquals(expected, actions);
 		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "gone.mp3");
-		assertFalse(copy.exists());
 	}
 
 	/** Records the actions of the service's broadcasts, as the screens register for them. */
