@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
@@ -21,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -179,22 +177,7 @@ public class AudioScreensTest {
 	/** Opens the screen and runs the playlist manager requests it makes, as the system would. */
 	private void open() {
 		activity = Robolectric.buildActivity(screen).setup().get();
-		try {
-			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			Intent intent;
-			while ((intent = shadowOf(activity).getNextStartedService()) != null) {
-				String name = intent.getComponent().getClassName();
-				if (name.endsWith("_PlaylistManager")) {
-					Class<? extends IntentService> manager = Class.forName(name).asSubclass(IntentService.class);
-					handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
-					shadowOf(Looper.getMainLooper()).idle();
-				}
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		PlaybackTest.runPlaylistManagers();
 	}
 
 	private View row(int position) {

@@ -221,6 +221,18 @@ public class PlaybackTest {
 		}
 	}
 
+	/** Runs the playlist managers the screens started, as the system would, and delivers their broadcasts. */
+	static void runPlaylistManagers() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+				runManager(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	static void runManager(Intent intent) {
 		try {
 			Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);

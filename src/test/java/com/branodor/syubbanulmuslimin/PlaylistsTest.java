@@ -273,14 +273,7 @@ public class PlaylistsTest {
 
 	/** Hands the managers what the screens started, as the system would, and delivers the broadcasts. */
 	private void run() {
-		Intent intent;
-		shadowOf(Looper.getMainLooper()).idle();
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
-				PlaybackTest.runManager(intent);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		PlaybackTest.runPlaylistManagers();
 	}
 
 	private void runManager(String screen, Intent intent) {

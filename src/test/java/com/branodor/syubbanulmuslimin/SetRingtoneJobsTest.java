@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,7 +32,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -200,17 +198,7 @@ public class SetRingtoneJobsTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
 		activity = Robolectric.buildActivity(screen).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			Class<?> service = Class.forName(started.getComponent().getClassName());
-			if (service.getSimpleName().endsWith("_PlaylistManager")) {
-				handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), started).create().get(), started);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
+		PlaybackTest.runPlaylistManagers();
 	}
 
 	private TrackListAdapter adapter() {

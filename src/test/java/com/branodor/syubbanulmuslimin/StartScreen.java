@@ -2,17 +2,14 @@ package com.branodor.syubbanulmuslimin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +44,7 @@ public class StartScreen {
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
 				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
 		AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
-		runPlaylistManagers();
+		PlaybackTest.runPlaylistManagers();
 		System.out.println("== " + screen.getSimpleName());
 		System.out.println("title: " + activity.getSupportActionBar().getTitle());
 		RecyclerView list = activity.findViewById(R.id.recycler);
@@ -65,19 +62,6 @@ public class StartScreen {
 		}
 	}
 
-	/** Runs the playlist manager a screen started, as the system would, and delivers its broadcasts. */
-	private static void runPlaylistManagers() throws Exception {
-		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (service.getSimpleName().endsWith("_PlaylistManager")) {
-				handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
-	}
 
 	private static List<CharSequence> texts(View view, List<CharSequence> out) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {

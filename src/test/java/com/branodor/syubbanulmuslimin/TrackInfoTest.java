@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,7 +89,7 @@ public class TrackInfoTest {
 				Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
 		activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class)).setup().get();
-		runPlaylistManagers();
+		PlaybackTest.runPlaylistManagers();
 		Field field = activity.getClass().getDeclaredField("playlist");
 		field.setAccessible(true);
 		Playlist loaded = (Playlist) field.get(activity);
@@ -225,17 +223,4 @@ public class TrackInfoTest {
 		return dialog.isShowing() && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	/** Runs the playlist manager the screen started, as the system would, and delivers its broadcasts. */
-	private static void runPlaylistManagers() throws Exception {
-		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (service.getSimpleName().endsWith("_PlaylistManager")) {
-				handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get(), intent);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
-	}
 }
