@@ -41,19 +41,19 @@ public class AudioCacheLoader extends IntentService {
     try {
       map = load(this, filename);
     } catch (FileNotFoundException e) {
-      broadcast(BROADCAST_FILE_NOT_FOUND, intent);
+      broadcast(this, BROADCAST_FILE_NOT_FOUND, intent);
       return;
     } catch (IOException e) {
       e.printStackTrace();
-      broadcast(BROADCAST_ERROR, intent);
+      broadcast(this, BROADCAST_ERROR, intent);
       return;
     }
     if (cancelled) {
-      broadcast(BROADCAST_CANCELLED, intent);
+      broadcast(this, BROADCAST_CANCELLED, intent);
       return;
     }
     AudioCacheService.putCacheMap(filename, map);
-    broadcast(BROADCAST_LOADED, intent);
+    broadcast(this, BROADCAST_LOADED, intent);
   }
 
   /** The map stored in the app's private file filename; FileNotFoundException when there is none. */
@@ -66,10 +66,11 @@ public class AudioCacheLoader extends IntentService {
     }
   }
 
-  private void broadcast(String action, Intent request) {
+  /** Sends action locally with category DEFAULT, carrying the extras of the request it answers. */
+  static void broadcast(Context context, String action, Intent request) {
     Intent intent = new Intent(action);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtras(request);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,21 +43,21 @@ public class AudioCacheSaver extends IntentService {
     String filename = intent.getStringExtra("com.branodor.syubbanulmuslimin.extra.FILENAME");
     AudioCacheMap map = AudioCacheService.getCacheMap(filename);
     if (map == null) {
-      broadcast(BROADCAST_ERROR, intent);
+      AudioCacheLoader.broadcast(this, BROADCAST_ERROR, intent);
       return;
     }
     if (cancelled) {
-      broadcast(BROADCAST_CANCELLED, intent);
+      AudioCacheLoader.broadcast(this, BROADCAST_CANCELLED, intent);
       return;
     }
     try {
       save(this, filename, map);
     } catch (IOException e) {
       e.printStackTrace();
-      broadcast(BROADCAST_ERROR, intent);
+      AudioCacheLoader.broadcast(this, BROADCAST_ERROR, intent);
       return;
     }
-    broadcast(BROADCAST_SAVED, intent);
+    AudioCacheLoader.broadcast(this, BROADCAST_SAVED, intent);
   }
 
   /** Replaces the app's private file filename with map. */
@@ -81,12 +80,5 @@ public class AudioCacheSaver extends IntentService {
       .setOngoing(true)
       .setShowWhen(false)
       .build();
-  }
-
-  private void broadcast(String action, Intent request) {
-    Intent intent = new Intent(action);
-    intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtras(request);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 }

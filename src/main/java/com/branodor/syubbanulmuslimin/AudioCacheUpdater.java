@@ -2,7 +2,6 @@ package com.branodor.syubbanulmuslimin;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         }
       }
       if (cancelled) {
-        broadcast(BROADCAST_CANCELLED, intent);
+        AudioCacheLoader.broadcast(this, BROADCAST_CANCELLED, intent);
         return;
       }
       map.setPath(key, path);
@@ -64,16 +63,9 @@ public class AudioCacheUpdater extends IntentService {
       AudioCacheSaver.save(this, filename, map);
     } catch (IOException e) {
       e.printStackTrace();
-      broadcast(BROADCAST_ERROR, intent);
+      AudioCacheLoader.broadcast(this, BROADCAST_ERROR, intent);
       return;
     }
-    broadcast(BROADCAST_SAVED, intent);
-  }
-
-  private void broadcast(String action, Intent request) {
-    Intent intent = new Intent(action);
-    intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtras(request);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    AudioCacheLoader.broadcast(this, BROADCAST_SAVED, intent);
   }
 }

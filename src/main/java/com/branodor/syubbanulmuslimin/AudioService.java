@@ -58,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	// What the player was given: folder/path for an asset, else the URL.
 	private String currentLocation;
-	private boolean streaming;
 	private boolean playWhenReady;
 	private State state = State.Stopped;
 	private int playerType;
@@ -239,7 +238,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		currentItem = item;
 		currentLocation = location(item);
-		streaming = !item.isAsset();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -369,7 +367,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** True while the track is played from a URL rather than from a bundled asset. */
 	public boolean isStreaming() {
-		return player != null && streaming;
+		return player != null && !currentItem.isAsset();
 	}
 
 	/** True when the player holds a prepared track, so position and duration are known. */
