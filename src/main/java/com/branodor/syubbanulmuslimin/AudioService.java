@@ -400,9 +400,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Whether a track being prepared starts playing once it is ready. PLAY sets it. */
+	/**
+	 * Whether a track starts playing once it is ready. A track already being prepared keeps what
+	 * PLAY or PAUSE asked for.
+	 */
 	public void setPlayWhenReady(boolean playWhenReady) {
-		this.playWhenReady = playWhenReady;
+		if (state != State.Preparing) {
+			this.playWhenReady = playWhenReady;
+		}
 	}
 
 	/** The repeat mode lives in the list played; without one it is OFF. */

@@ -148,6 +148,29 @@ public class PlaybackTest {
 		assertTrue(service.isPlaying());
 	}
 
+	/** Issue 12: binding again hands the list over, but neither starts nor cancels what PLAY or PAUSE asked. */
+	@Test
+	public void rebindingWhileTheTappedTrackPreparesKeepsItsCommand() {
+		Activity screen = open(screenClass);
+		ActivityController<? extends Activity> controller = opened.get(0);
+		tapRow(screen, 1);
+		controller.pause().stop();
+		controller.restart().resume();
+		wait(PREPARE_MS + 1500);
+		assertTrue(service.isPlaying());
+		assertEquals(title(1), text(screen, R.id.track_title));
+		assertEquals(TimeFormatter.format(TRACK_MS), text(screen, R.id.time_total));
+		assertPlaying(screen, true);
+
+		tapRow(screen, 0);
+		click(screen, R.id.pause);
+		controller.pause().stop();
+		controller.restart().resume();
+		wait(PREPARE_MS + 500);
+		assertTrue(service.isPaused());
+		assertPlaying(screen, false);
+	}
+
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		Activity screen = open(screenClass);
