@@ -17,9 +17,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -54,7 +60,8 @@ public class TrackInfoTest {
 	private HttpServer server;
 	private String base;
 	private AudioItem shipped;
-	private String assetPath;
+	private Field playlistField;
+	private Playlist loaded;
 	private final AtomicInteger pageRequests = new AtomicInteger();
 	private volatile int pageStatus = 200;
 	private volatile String page = "";
@@ -90,15 +97,14 @@ public class TrackInfoTest {
 		activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class)).setup().get();
 		PlaybackTest.runPlaylistManagers();
-		Field field = activity.getClass().getDeclaredField("playlist");
-		field.setAccessible(true);
-		Playlist loaded = (Playlist) field.get(activity);
+		playlistField = activity.getClass().getDeclaredField("playlist");
+		playlistField.setAccessible(true);
+		loaded = (Playlist) playlistField.get(activity);
 		for (int i = 0; shipped == null; i++) {
 			shipped = loaded.getItem(i).isAsset() ? loaded.getItem(i) : null;
 		}
 		String folder = loaded.folder;
-		assetPath = folder == null || folder.isEmpty() ? shipped.path : folder + "/" + shipped.path;
-		field.set(activity, new Playlist.PlaylistExpander("test", folder == null ? "test" : folder + "/test")
+		playlistField.set(activity, new Playlist.PlaylistExpander("test", folder == null ? "test" : folder + "/test")
 				.addTracks(new String[] { shipped.path, base + "/track.mp3", base + "/;stream.mp3", "missing.mp3" },
 						new String[] { shipped.title, "Url track", "Radio", "Gone" },
 						new String[] { shipped.description, "From the web", "Live", "Not bundled" },
@@ -111,20 +117,33 @@ public class TrackInfoTest {
 		server.stop(0);
 	}
 
+	/** Each shipped track shows the tags that its file holds, read as Android reads Vorbis comments. */
 	@Test
-	public void bundledTrackShowsTheTagsOfItsFile() throws Exception {
+	public void bundledTracksShowTheTagsOfTheirFiles() throws Exception {
 		// A file descriptor's data source is keyed by the descriptor object; key it by offset instead.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor fd = activity.getAssets().openFd(assetPath);
-		String key = "asset@" + fd.getStartOffset();
-		fd.close();
-		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bundled artist");
-		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bundled album");
-		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		playlistField.set(activity, loaded);
+		for (int row = 0; row < loaded.size(); row++) {
+			AudioItem item = loaded.getItem(row);
+			if (!item.isAsset()) {
+				continue;
+			}
+			String path = loaded.folder + "/" + item.path;
+			AssetFileDescriptor fd = activity.getAssets().openFd(path);
+			String key = "asset@" + fd.getStartOffset();
+			fd.close();
+			Map<String, String> tags = vorbisComments(activity.getAssets().open(path).readAllBytes());
+			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags.get("ARTIST"));
+			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags.get("ALBUM"));
+			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, tags.get("YEAR"));
+			ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_DATE, tags.get("DATE"));
 
-		trackInfo(0);
+			trackInfo(row);
 
-		assertInfo(shipped.title, "Bundled artist", "Bundled album", "2001", null, shipped.description);
+			assertInfo(item.title, tags.get("ARTIST"), tags.get("ALBUM"), tags.get("DATE"), null, item.description);
+			// Robolectric prepares a managed dialog only when it creates it, unlike Android.
+			activity.removeDialog(2);
+		}
 	}
 
 	@Test
@@ -197,6 +216,22 @@ public class TrackInfoTest {
 
 		assertEquals(0, pageRequests.get());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** The comments of an Ogg Vorbis file, from its comment header (packet type 3). */
+	private static Map<String, String> vorbisComments(byte[] file) {
+		ByteBuffer data = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+		data.position(new String(file, StandardCharsets.ISO_8859_1).indexOf("\u0003vorbis") + 7);
+		int vendorLength = data.getInt();
+		data.position(data.position() + vendorLength);
+		Map<String, String> tags = new HashMap<>();
+		for (int count = data.getInt(); count > 0; count--) {
+			byte[] comment = new byte[data.getInt()];
+			data.get(comment);
+			String[] pair = new String(comment, StandardCharsets.UTF_8).split("=", 2);
+			tags.put(pair[0].toUpperCase(Locale.ROOT), pair[1]);
+		}
+		return tags;
 	}
 
 	private void trackInfo(int row) {
