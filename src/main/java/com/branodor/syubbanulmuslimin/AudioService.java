@@ -203,8 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null) {
 			return;
 		}
-		if (playlist.getCurrentIndex() >= playlist.size() - 1
-				&& getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS) {
+		if (playlist.isCurrentLast() && getRepeatMode() != Playlist.RepeatMode.ALL_TRACKS) {
 			stop();
 			return;
 		}

@@ -17,7 +17,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The tracks of one screen, with its cursor and its shuffle and repeat modes.
+ * The tracks of one screen, with its cursor and its shuffle and repeat modes. The rows keep their
+ * order; in SHUFFLE mode the cursor moves through a random order of play drawn over them.
  */
 public class Playlist {
 
@@ -58,6 +59,8 @@ public class Playlist {
 	public String genre;
 
 	private final List<AudioItem> items = new ArrayList<>();
+	/** The order of play in SHUFFLE mode, as row indexes: drawn by shuffle(), or when first needed. */
+	private List<Integer> order;
 	private int currentIndex = -1;
 
 	Playlist() {
@@ -154,36 +157,66 @@ public class Playlist {
 		return true;
 	}
 
-	/** Puts the tracks in random order; the current track stays current. */
+	/** Draws a new random order of play over the rows; the rows and the current track stay. */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
+		order = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++) {
+			order.add(i);
 		}
+		Collections.shuffle(order);
 	}
 
-	/** Moves the cursor back; before the first track it wraps only when all tracks repeat. */
+	/** Where the row at index stands in the order of play: its row order, or the drawn one. */
+	private int positionOf(int index) {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return index;
+		}
+		if (order == null || order.size() != items.size()) {
+			shuffle();
+		}
+		return order.indexOf(index);
+	}
+
+	/** The row at a position in the order of play; positionOf has drawn the order. */
+	private int indexAt(int position) {
+		return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+	}
+
+	/** Whether the current track is the last in the order of play. */
+	public boolean isCurrentLast() {
+		return positionOf(currentIndex) >= items.size() - 1;
+	}
+
+	/**
+	 * Moves the cursor back in the order of play; before the first track it wraps only when all
+	 * tracks repeat.
+	 */
 	public void previous() {
 		if (items.isEmpty()) {
 			return;
 		}
-		if (currentIndex > 0) {
-			currentIndex--;
+		int position = positionOf(currentIndex);
+		if (position > 0) {
+			position--;
 		} else {
-			currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+			position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
 		}
+		currentIndex = indexAt(position);
 	}
 
-	/** Moves the cursor on; after the last track it wraps only when all tracks repeat. */
+	/**
+	 * Moves the cursor on in the order of play; after the last track it wraps only when all tracks
+	 * repeat.
+	 */
 	public void next(ChangeReason reason) {
 		if (items.isEmpty()) {
 			return;
 		}
-		if (currentIndex < items.size() - 1) {
-			currentIndex++;
+		int position = positionOf(currentIndex);
+		if (position < items.size() - 1) {
+			currentIndex = indexAt(position + 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = indexAt(0);
 		}
 	}
 

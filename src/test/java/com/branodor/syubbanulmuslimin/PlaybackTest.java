@@ -11,6 +11,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +173,104 @@ public class PlaybackTest {
 		assertPlaying(screen, false);
 	}
 
+	/** Issue 11: shuffle draws an order of play; the rows, and what a tap plays, keep row order. */
+	@Test
+	public void shuffleKeepsTheRowsAndATapPlaysItsRow() {
+		Activity screen = open(screenClass);
+		List<String> rows = rowTitles(screen);
+		for (int i = 0; i < 10; i++) {
+			click(screen, R.id.indicator_shuffle); // on: a new draw
+			assertEquals(rows, rowTitles(screen));
+			click(screen, R.id.indicator_shuffle);
+		}
+		click(screen, R.id.indicator_shuffle);
+		int last = rows.size() - 1;
+		tapRow(screen, last);
+		wait(PREPARE_MS + 500);
+		assertEquals(rows.get(last), text(screen, R.id.track_title));
+		assertEquals(rows.get(last), rowTitles(screen).get(markedRow(screen)));
+	}
+
+	/**
+	 * Issue 11: with shuffle on, the list's own cursor, the service's Next and Prev and the end of a
+	 * track go through the drawn order, each track once. The screen is reopened with shuffle stored
+	 * on, so its list draws its own order, until that order is not the row order.
+	 */
+	@Test
+	public void shuffledListGoesThroughTheDrawnOrderOnce() {
+		Activity other = open(SCREENS.get((SCREENS.indexOf(screenClass) + 1) % SCREENS.size()));
+		tapRow(other, 0); // the service plays another list, so Next and Prev move this list's own cursor
+		wait(PREPARE_MS + 500);
+		Activity screen = open(screenClass);
+		click(screen, R.id.indicator_shuffle);
+		List<Integer> rowOrder = new ArrayList<>();
+		for (int row = 0; row < rowTitles(screen).size(); row++) {
+			rowOrder.add(row);
+		}
+		List<Integer> drawn = rowOrder;
+		for (int attempt = 0; attempt < 30 && drawn.equals(rowOrder); attempt++) {
+			opened.remove(opened.size() - 1).pause().stop().destroy();
+			screen = open(screenClass);
+			for (int i = 0; i < rowOrder.size(); i++) {
+				click(screen, R.id.prev); // repeat off: Prev stops at the first of the order
+			}
+			drawn = new ArrayList<>(Arrays.asList(markedRow(screen)));
+			while (drawn.size() < rowOrder.size()) {
+				click(screen, R.id.next);
+				drawn.add(markedRow(screen));
+			}
+		}
+		assertNotEquals(rowOrder, drawn);
+		assertEquals(rowOrder, new ArrayList<>(new TreeSet<>(drawn)));
+		int last = drawn.size() - 1;
+		click(screen, R.id.next); // repeat off: the cursor stays on the last of the order
+		assertEquals(drawn.get(last).intValue(), markedRow(screen));
+		click(screen, R.id.prev);
+		assertEquals(drawn.get(last - 1).intValue(), markedRow(screen));
+
+		tapRow(screen, drawn.get(0));
+		wait(PREPARE_MS + 500);
+		for (int k = 1; k <= last; k++) {
+			wait(TRACK_MS); // the track ends
+			wait(PREPARE_MS + 500);
+			assertTrue(service.isPlaying());
+			assertEquals(drawn.get(k).intValue(), service.getPlaylist().getCurrentIndex());
+		}
+		click(screen, R.id.prev);
+		wait(PREPARE_MS + 500);
+		assertEquals(drawn.get(last - 1).intValue(), service.getPlaylist().getCurrentIndex());
+		click(screen, R.id.next);
+		wait(PREPARE_MS + 500);
+		assertEquals(title(drawn.get(last)), text(screen, R.id.track_title));
+		click(screen, R.id.next); // repeat off: nothing follows the last of the order
+		assertTrue(service.isStopped());
+		click(screen, R.id.indicator_repeat); // one track
+		click(screen, R.id.indicator_repeat); // all tracks
+		tapRow(screen, drawn.get(last));
+		wait(PREPARE_MS + TRACK_MS + 500);
+		assertTrue(service.isPlaying());
+		assertEquals(drawn.get(0).intValue(), service.getPlaylist().getCurrentIndex());
+	}
+
+	/** Issue 11: after shuffle is turned off, Next and Prev follow the rows again, whatever was drawn. */
+	@Test
+	public void shuffleOffFollowsTheRowsAgain() {
+		Activity screen = open(screenClass);
+		List<String> rows = rowTitles(screen);
+		for (int i = 0; i < 8; i++) {
+			click(screen, R.id.indicator_shuffle);
+			click(screen, R.id.indicator_shuffle); // off
+			tapRow(screen, 0);
+			wait(PREPARE_MS + 500);
+			click(screen, R.id.next);
+			wait(PREPARE_MS + 500);
+			assertEquals(rows.get(1), text(screen, R.id.track_title));
+		}
+		click(screen, R.id.prev);
+		wait(PREPARE_MS + 500);
+		assertEquals(rows.get(0), text(screen, R.id.track_title));
+	}
+
 	@Test
 	public void draggingTheSeekBarSeeks() {
 		Activity screen = open(screenClass);
@@ -280,12 +380,46 @@ public class PlaybackTest {
 	}
 
 	private void tapRow(Activity screen, int row) {
+		drawRows(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
+		run();
+	}
+
+	/** The rows, drawn afresh. */
+	private static RecyclerView drawRows(Activity screen) {
 		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.getAdapter().notifyDataSetChanged();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		list.findViewHolderForAdapterPosition(row).itemView.performClick();
-		run();
+		return list;
+	}
+
+	private static List<TextView> rowTitleViews(Activity screen) {
+		RecyclerView list = drawRows(screen);
+		List<TextView> views = new ArrayList<>();
+		for (int row = 0; row < list.getAdapter().getItemCount(); row++) {
+			views.add(list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.track_row_title));
+		}
+		return views;
+	}
+
+	private static List<String> rowTitles(Activity screen) {
+		List<String> titles = new ArrayList<>();
+		for (TextView view : rowTitleViews(screen)) {
+			titles.add(view.getText().toString());
+		}
+		return titles;
+	}
+
+	/** The row that the screen marks current, in bold; -1 for none. */
+	private static int markedRow(Activity screen) {
+		List<TextView> views = rowTitleViews(screen);
+		for (int row = 0; row < views.size(); row++) {
+			if (views.get(row).getTypeface() != null && views.get(row).getTypeface().getStyle() == Typeface.BOLD) {
+				return row;
+			}
+		}
+		return -1;
 	}
 
 	private String title(int index) {
