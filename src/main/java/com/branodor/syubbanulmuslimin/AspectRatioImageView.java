@@ -71,7 +71,7 @@ public class AspectRatioImageView
 			ViewParent parent = this.getParent();
 			// Stops at the first ancestor with the matching id. If none matches, the bounds stay
 			// at the spec sizes.
-			while (parent != null) {
+			while (parent instanceof View) {
 				View view = (View)parent;
 				if (view.getId() == referenceViewId) {
 					ViewGroup.LayoutParams lp = view.getLayoutParams();

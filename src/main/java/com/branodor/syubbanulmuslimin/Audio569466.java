@@ -973,7 +973,7 @@ public class Audio569466 extends AndromoActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// Clearing the flag lets onStop skip unbinding a connection that has already gone.
+			// The binding stays registered until onStop unbinds it.
 			serviceBound = false;
 		}
 	};
@@ -1931,7 +1931,7 @@ public class Audio569466 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2118,7 +2118,7 @@ public class Audio569466 extends AndromoActivity
 						trackInfoTask = loader;
 						try {
 							String filePath = item.path;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Local items are assets under the playlist folder. For example,
 							// folder "audio" and path "a.mp3" open "audio/a.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {

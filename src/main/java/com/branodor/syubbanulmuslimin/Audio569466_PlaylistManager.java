@@ -92,8 +92,10 @@ public class Audio569466_PlaylistManager
 				// Age is measured from before open, so time spent opening does not count.
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// Returns null here without touching the status, so it keeps the value the caller
-				// set.
+				// A file that is not a saved playlist is a load error. A cancel returns null here
+				// without touching the status, and the caller reports it.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistManagerState.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 
@@ -262,8 +264,7 @@ public class Audio569466_PlaylistManager
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the open was cancelled or failed.
+						// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -297,6 +298,7 @@ public class Audio569466_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null) {
 						Resources resources = this.getResources();
@@ -329,7 +331,7 @@ public class Audio569466_PlaylistManager
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerState.EXPANDED);
 						// Notify audio service that a playlist has been expanded
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// Notify that the playlist has been expanded successfully

@@ -1431,7 +1431,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                                 // A non-empty playlist folder is prefixed, e.g. folder "audio" and
                                 // uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the
                                 // uri as is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileUri = folder + "/" + fileUri;
@@ -1749,8 +1749,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset only together with serviceBound. A bind still in progress at
-        // stop keeps its flag until the connection arrives.
-        if (serviceBound)
+        // stop, or one whose connection was lost, is unbound too.
+        if (serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3334,8 +3334,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        // Only the bound flag changes; audioService keeps its last reference. With serviceBound
-        // false, onStop then skips unbindService.
+        // Only the bound flag changes; audioService keeps its last reference. serviceBinding stays
+        // set, so onStop still unbinds.
         public void onServiceDisconnected(ComponentName className)
         {
             // Called when the connection with the service has been unexpectedly lost.

@@ -89,8 +89,8 @@ public class Audio569485_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the load is cancelled, fails, is stale or throws. Cancel and failure leave
-    * the status untouched; the other cases set STALE, NOT_FOUND or ERROR_LOADING.
+    * Returns null when the load is cancelled, fails, is stale or throws. A cancel leaves the status
+    * untouched; the other cases set ERROR_LOADING, STALE or NOT_FOUND.
     */
    private Playlist loadPlaylist(String paramString, long paramLong)
    {
@@ -104,6 +104,8 @@ public class Audio569485_PlaylistManager extends IntentService
             // maximum age of 86,400,000 ms, a timestamp 90,000,000 ms earlier gives STALE.
             long l = System.currentTimeMillis();
             this.loader.open(this, paramString);
+            if (this.loader.hasFailed())
+               setStatus(PlaylistManagerState.ERROR_LOADING);
             if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
                return localPlaylist;
             // A positive maximum age rejects files older than that (or dated in the future)
@@ -366,6 +368,7 @@ public class Audio569485_PlaylistManager extends IntentService
                   setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                   broadcastError(null, localPlaylist.id);
                   localExpanded = null;
+                  return;
                }
                else if (localPlaylist != null)
                {
@@ -412,7 +415,7 @@ public class Audio569485_PlaylistManager extends IntentService
                if (localExpanded != null)
                {
                   setStatus(PlaylistManagerState.EXPANDED);
-                  AudioService.onPlaylistExpanded(localPlaylist);
+                  AudioService.onPlaylistExpanded(localExpanded);
                   Intent localIntent = new Intent();
                   localIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_EXPANDED);
                   localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1921,7 +1921,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try {
 							String fileName = item.path;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : null;
 							String filePath;
 
 							// Assets live under the playlist folder when it is set: folder "a" and
@@ -2138,7 +2138,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBindRequested ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			serviceBindRequested = false;

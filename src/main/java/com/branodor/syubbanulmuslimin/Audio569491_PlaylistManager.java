@@ -66,6 +66,10 @@ public class Audio569491_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, filename);
 
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistManagerState.ERROR_LOADING);
+                }
+
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A timestamp in the future gives a negative age and counts as stale. Example:
                     // max age 86,400,000 and a file written 90,000,000 ms ago gives an age above
@@ -292,8 +296,7 @@ public class Audio569491_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.setAction(Audio569491_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING
-                        // apart; it stays LOADING when open() reports failure or cancellation
-                        // without throwing.
+                        // apart; a failed open() also reports ERROR_LOADING.
                         playlistNotLoadedIntent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.STATUS", status.name());
                         playlistNotLoadedIntent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILENAME", filename);
 
@@ -327,6 +330,7 @@ public class Audio569491_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
 
@@ -357,7 +361,7 @@ public class Audio569491_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerState.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();

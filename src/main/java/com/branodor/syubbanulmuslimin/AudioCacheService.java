@@ -849,6 +849,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
           lastChangeTime = System.currentTimeMillis();
           broadcastLoaded(filename);
           loadingFile = "";
+        } else if (filename.equals(loadingFile)) {
+          // Another file's map is registered by the loader itself; only its load ends here.
+          loadingFile = "";
         }
       } else if ("com.branodor.syubbanulmuslimin.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         String filename = intent.getStringExtra("com.branodor.syubbanulmuslimin.extra.FILENAME");

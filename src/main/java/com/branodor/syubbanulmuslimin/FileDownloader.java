@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
 	// other
 	public static final String EXTRA_TIMESTAMP = "com.branodor.syubbanulmuslimin.extra.TIMESTAMP";
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	LocalBroadcastManager localBroadcastManager;
 
@@ -76,6 +76,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel is handled in onStartCommand; the copy queued by super has nothing to download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 
 		final String toPath;
 		final String acceptHeader;
@@ -267,7 +271,8 @@ public class FileDownloader extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			broadcast.putExtras(originalIntent.getExtras());
+			// putExtras(Intent) also takes a cancel that carries no extras.
+			broadcast.putExtras(originalIntent);
 		}
 
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -279,7 +284,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent originalIntent) {
 			super();

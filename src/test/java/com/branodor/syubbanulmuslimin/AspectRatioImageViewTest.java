@@ -32,4 +32,24 @@ public class AspectRatioImageViewTest {
 		assertEquals(160, view.getMeasuredWidth());
 		assertEquals(310, view.getMeasuredHeight());
 	}
+
+	@Test
+	public void aReferenceViewThatNoAncestorHoldsLeavesTheSpecBounds() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.referenceView, "@id/recycler")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		BitmapDrawable drawable = new BitmapDrawable(activity.getResources(),
+				Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+		drawable.setTargetDensity(activity.getResources().getDisplayMetrics());
+		view.setImageDrawable(drawable);
+		// attached: the walk up from the view ends at the window's root, which is no View
+		activity.setContentView(view);
+
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+
+		assertEquals(150, view.getMeasuredWidth());
+		assertEquals(300, view.getMeasuredHeight());
+	}
 }

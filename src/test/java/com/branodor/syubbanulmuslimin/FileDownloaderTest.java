@@ -98,6 +98,20 @@ public class FileDownloaderTest {
   }
 
   @Test
+  public void theQueuedCopyOfACancelDownloadsNothingAndACancelWithoutExtrasCancels() {
+    // IntentService hands each cancel that onStartCommand took to onHandleIntent as well.
+    Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+    cancel.putExtra(FileDownloader.EXTRA_FROM_URI, support.url("/a.mp3"));
+    downloader.onHandleIntent(cancel);
+    assertEquals(Collections.emptyList(), support.actions());
+
+    controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, RuntimeEnvironment.getApplication(),
+      FileDownloader.class)).startCommand(0, 1);
+    assertEquals(Collections.singletonList("CANCELLED"), support.actions());
+    assertTrue(shadowOf(downloader).isStoppedBySelf());
+  }
+
+  @Test
   public void htmlAnswerHttpErrorAndMissingParametersEndInError() {
     downloader.onHandleIntent(request("/page.mp3"));
     assertTrue(support.last("ERROR").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE).contains("text/html"));

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 
@@ -38,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 4's jobs through the screens and their playlist managers, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +140,42 @@ public class PlaylistsTest {
 		run();
 		assertEquals("coming back reloads", "PLAYLIST_LOADED", broadcasts.get(1));
 		assertEquals(3, rows(screen).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void turningWhileABundledTracksInfoLoadsBeforeTheListIsBackShowsItsTitle() throws Exception {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(Audio569466.class).setup();
+		opened.add(controller);
+		run();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the track's info is still loading
+		RoboMenuItem trackInfo = new RoboMenuItem(0);
+		trackInfo.setGroupId(6);
+		controller.get().onContextItemSelected(trackInfo);
+
+		controller.recreate();
+		Activity screen = controller.get();
+		assertNull("the list is loading again", playlistOf(screen));
+		// Android shows and prepares the busy dialog again after recreation; Robolectric leaves it out.
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+		assertEquals(app.getResources().getStringArray(R.array.Audio569466_track_titles)[0], title.getText().toString());
+	}
+
+	@Test
+	public void anExpandedListReplacesTheCopyThatTheServicePlays() {
+		for (String screen : MANAGERS) {
+			Playlist seed = shipped(screen);
+			service.setPlaylist(seed);
+			setCurrentPlaylist(screen, seed);
+			runManager(screen, new Intent("com.branodor.syubbanulmuslimin." + screen + ".PlaylistManager.action.EXPAND")
+					.putExtra(EXTRA + "FILES_RES_ID", array(screen + "_track_files"))
+					.putExtra(EXTRA + "TITLES_RES_ID", array(screen + "_track_titles"))
+					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(screen + "_track_descriptions"))
+					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(screen + "_track_types")));
+			assertSame(screen, currentPlaylist(screen), service.getPlaylist());
+		}
 	}
 
 	@Test
@@ -297,6 +337,14 @@ public class PlaylistsTest {
 		} else {
 			Audio569491_PlaylistManager.setCurrentPlaylist(playlist);
 		}
+	}
+
+	private static Playlist currentPlaylist(String screen) {
+		if (screen.equals("Audio569466")) {
+			return Audio569466_PlaylistManager.getCurrentPlaylist();
+		}
+		return screen.equals("Audio569485") ? Audio569485_PlaylistManager.getCurrentPlaylist()
+				: Audio569491_PlaylistManager.getCurrentPlaylist();
 	}
 
 	/** The list a screen builds from its shipped arrays. */
