@@ -367,7 +367,6 @@ public class Audio569485_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
                   broadcastError(null, localPlaylist.id);
-                  localExpanded = null;
                   return;
                }
                else if (localPlaylist != null)
