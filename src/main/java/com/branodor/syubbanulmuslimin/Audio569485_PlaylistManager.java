@@ -79,72 +79,72 @@ public class Audio569485_PlaylistManager extends IntentService
       super("Audio569485_PlaylistManager");
    }
 
-   static Intent createLoadIntent(Context paramContext, String paramString)
+   static Intent createLoadIntent(Context context, String filename)
    {
-      Intent localIntent = new Intent(ACTION_WITH_PREFIX_LOAD, null, paramContext, Audio569485_PlaylistManager.class);
-      localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, paramString);
+      Intent intent = new Intent(ACTION_WITH_PREFIX_LOAD, null, context, Audio569485_PlaylistManager.class);
+      intent.putExtra(EXTRA_WITH_PREFIX_FILENAME, filename);
       // A maximum age of 0 turns off the age check in loadPlaylist, so any saved file is accepted.
-      localIntent.putExtra(EXTRA_WITH_PREFIX_MAX_AGE_MILLISECS, 0L);
-      return localIntent;
+      intent.putExtra(EXTRA_WITH_PREFIX_MAX_AGE_MILLISECS, 0L);
+      return intent;
    }
 
    /**
     * Returns null when the load is cancelled, fails, is stale or throws. A cancel leaves the status
     * untouched; the other cases set ERROR_LOADING, STALE or NOT_FOUND.
     */
-   private Playlist loadPlaylist(String paramString, long paramLong)
+   private Playlist loadPlaylist(String filename, long maxAgeMillis)
    {
       this.loader = new Playlist.PlaylistLoader();
-      Playlist localPlaylist = null;
+      Playlist playlist = null;
       if (this.loader != null)
       {
          try
          {
             // Taken before loading, so age is measured from the start of the load. Example: with a
             // maximum age of 86,400,000 ms, a timestamp 90,000,000 ms earlier gives STALE.
-            long l = System.currentTimeMillis();
-            this.loader.open(this, paramString);
+            long currentTime = System.currentTimeMillis();
+            this.loader.open(this, filename);
             if (this.loader.hasFailed())
                setStatus(PlaylistManagerState.ERROR_LOADING);
             if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
-               return localPlaylist;
+               return playlist;
             // A positive maximum age rejects files older than that (or dated in the future)
-            long lAge = l - loader.timestamp;
-            if ((paramLong <= 0L) || ((lAge >= 0L) && (lAge <= paramLong)))
+            long playlistAge = currentTime - loader.timestamp;
+            if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis)))
             {
-               localPlaylist = this.loader.readPlaylist(this);
+               playlist = this.loader.readPlaylist(this);
                setStatus(PlaylistManagerState.FRESH);
-               AudioService.onPlaylistLoaded(localPlaylist);
-               return localPlaylist;
+               AudioService.onPlaylistLoaded(playlist);
+               return playlist;
             }
             setStatus(PlaylistManagerState.STALE);
             return null;
          }
-         catch (FileNotFoundException localFileNotFoundException)
+         catch (FileNotFoundException e)
          {
             setStatus(PlaylistManagerState.NOT_FOUND);
          }
-         catch (IOException localIOException)
+         catch (IOException e)
          {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistManagerState.ERROR_LOADING);
          }
       }
-      return localPlaylist;
+      return playlist;
    }
 
    static PlaylistManagerState getStatus(ContextWrapper cw)
    {
-      PlaylistManagerState localPlaylistStatus = PlaylistManagerState.UNKNOWN;
-      SharedPreferences localSharedPreferences = cw.getSharedPreferences(PREFS_NAME, 0);
-      if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
+      PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+      SharedPreferences preferences = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+      if ((preferences != null) && (preferences.contains("STATUS")))
       {
-         String str = localSharedPreferences.getString("STATUS", PlaylistManagerState.UNKNOWN.name());
+         String storedStatus = preferences.getString("STATUS", PlaylistManagerState.UNKNOWN.name());
          // A stored name that matches no PlaylistManagerState constant makes valueOf throw
          // IllegalArgumentException.
-         return PlaylistManagerState.valueOf(str);
+         return PlaylistManagerState.valueOf(storedStatus);
       }
-      return localPlaylistStatus;
+      return status;
    }
 
    public static String getActionPrefix()
@@ -153,60 +153,60 @@ public class Audio569485_PlaylistManager extends IntentService
       return "com.branodor.syubbanulmuslimin.Audio569485.PlaylistManager.";
    }
 
-   static void setCurrentPlaylist(Playlist paramPlaylist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
-      currentPlaylist = paramPlaylist;
+      currentPlaylist = playlist;
    }
 
    /**
     * Needs a non-null playlist and a non-empty filename. Otherwise, or when the write throws
     * IOException, the status becomes ERROR_SAVING and an error intent goes out with the filename.
     */
-   private void savePlaylist(Playlist paramPlaylist, String paramString)
+   private void savePlaylist(Playlist playlist, String filename)
    {
-      if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+      if ((playlist != null) && (filename != null) && (!"".equals(filename)))
       {
          setStatus(PlaylistManagerState.SAVING);
-         this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+         this.loader = new Playlist.PlaylistLoader(playlist);
          if (this.loader == null)
             return;
          try
          {
-            this.loader.save(this, paramString);
+            this.loader.save(this, filename);
             setStatus(PlaylistManagerState.SAVED);
-            Intent localIntent = new Intent();
+            Intent savedIntent = new Intent();
             // Built inline from ACTION_PREFIX with no constant, so receivers must spell it the
             // same way.
-            localIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, paramString);
-            this.broadcaster.sendBroadcast(localIntent);
+            savedIntent.setAction(ACTION_PREFIX+"broadcast.PLAYLIST_SAVED");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            savedIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, filename);
+            this.broadcaster.sendBroadcast(savedIntent);
             return;
          }
-         catch (IOException localIOException)
+         catch (IOException e)
          {
-            localIOException.printStackTrace();
+            e.printStackTrace();
          }
       }
       setStatus(PlaylistManagerState.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
    }
 
    /**
     * Updates the field first, then commits synchronously, so a getStatus call from another
     * component sees the new value before any broadcast that follows.
     */
-   private void setStatus(PlaylistManagerState paramPlaylistStatus)
+   private void setStatus(PlaylistManagerState status)
    {
-      this.status = paramPlaylistStatus;
-      SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-      if (localSharedPreferences != null)
+      this.status = status;
+      SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+      if (preferences != null)
       {
-         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-         if (localEditor != null)
+         SharedPreferences.Editor editor = preferences.edit();
+         if (editor != null)
          {
-            localEditor.putString("STATUS", paramPlaylistStatus.name());
-            localEditor.commit();
+            editor.putString("STATUS", status.name());
+            editor.commit();
          }
       }
    }
@@ -215,17 +215,17 @@ public class Audio569485_PlaylistManager extends IntentService
     * The current status name is always attached; the filename and playlist id are attached only
     * when non-null.
     */
-   private void broadcastError(String paramString1, String paramString2)
+   private void broadcastError(String filename, String playlistId)
    {
-      Intent localIntent = new Intent();
-      localIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_ERROR);
-      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      localIntent.putExtra(EXTRA_WITH_PREFIX_STATUS, this.status.name());
-      if (paramString1 != null)
-         localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, paramString1);
-      if (paramString2 != null)
-         localIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, paramString2);
-      this.broadcaster.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction(BROADCAST_ACTION_WITH_PREFIX_ERROR);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra(EXTRA_WITH_PREFIX_STATUS, this.status.name());
+      if (filename != null)
+         intent.putExtra(EXTRA_WITH_PREFIX_FILENAME, filename);
+      if (playlistId != null)
+         intent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, playlistId);
+      this.broadcaster.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist()
@@ -247,8 +247,7 @@ public class Audio569485_PlaylistManager extends IntentService
       PlaylistManagerState status = getStatus(cw);
       if ((status != PlaylistManagerState.LOADING) && (status != PlaylistManagerState.EXPANDING))
       {
-         boolean bool = false;
-         return bool;
+         return false;
       }
       return true;
    }
@@ -258,8 +257,7 @@ public class Audio569485_PlaylistManager extends IntentService
       PlaylistManagerState status = getStatus(cw);
       if ((status != PlaylistManagerState.SAVING) && (status != PlaylistManagerState.EXPANDING))
       {
-         boolean bool = false;
-         return bool;
+         return false;
       }
       return true;
    }
@@ -290,117 +288,116 @@ public class Audio569485_PlaylistManager extends IntentService
     * Intents run here one at a time in arrival order, so a queued CANCEL would arrive too late;
     * see onStartCommand.
     */
-   protected void onHandleIntent(Intent paramIntent)
+   protected void onHandleIntent(Intent intent)
    {
-      if (paramIntent != null)
+      if (intent != null)
       {
-         String str = paramIntent.getAction();
-         if (ACTION_WITH_PREFIX_LOAD.equals(str))
+         String action = intent.getAction();
+         if (ACTION_WITH_PREFIX_LOAD.equals(action))
          {
             setStatus(PlaylistManagerState.LOADING);
-            String str2 = paramIntent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME);
             // Without this extra the maximum age is 24 * 3,600,000 = 86,400,000 ms, one day.
             // createLoadIntent always sends 0.
-            long l = paramIntent.getLongExtra(EXTRA_WITH_PREFIX_MAX_AGE_MILLISECS, 24 * 3600000);
-            if ((str2 == null) || ("".equals(str2)))
+            long maxAgeMillis = intent.getLongExtra(EXTRA_WITH_PREFIX_MAX_AGE_MILLISECS, 24 * 3600000);
+            if ((filename == null) || ("".equals(filename)))
             {
                setStatus(PlaylistManagerState.ERROR_LOADING);
-               broadcastError(str2, null);
+               broadcastError(filename, null);
                return;
             }
-            Playlist localPlaylist = loadPlaylist(str2, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Any of the cancel flag, a cancelled loader or a cancelled expander turns the result
             // into CANCELLED_LOADING, even if a playlist was loaded.
             if ((!(cancelled)) && ((loader == null) || (!loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
             {
-               if (localPlaylist != null)
+               if (playlist != null)
                {
-                  Intent localIntent = new Intent();
-                  localIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_LOADED);
-                  localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  currentPlaylist = localPlaylist;
-                  localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, str2);
-                  localIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, localPlaylist.id);
-                  this.broadcaster.sendBroadcast(localIntent);
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_LOADED);
+                  loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  currentPlaylist = playlist;
+                  loadedIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, filename);
+                  loadedIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, playlist.id);
+                  this.broadcaster.sendBroadcast(loadedIntent);
                }
                else
                {
-                  Intent localIntent = new Intent();
-                  localIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_NOT_LOADED);
-                  localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent notLoadedIntent = new Intent();
+                  notLoadedIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_NOT_LOADED);
+                  notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so
                   // receivers can tell why nothing loaded.
-                  localIntent.putExtra(EXTRA_WITH_PREFIX_STATUS, this.status.name());
-                  localIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, str2);
-                  this.broadcaster.sendBroadcast(localIntent);
+                  notLoadedIntent.putExtra(EXTRA_WITH_PREFIX_STATUS, this.status.name());
+                  notLoadedIntent.putExtra(EXTRA_WITH_PREFIX_FILENAME, filename);
+                  this.broadcaster.sendBroadcast(notLoadedIntent);
                }
             }
             else
             {
                setStatus(PlaylistManagerState.CANCELLED_LOADING);
-               broadcastError(str2, null);
+               broadcastError(filename, null);
             }
             return;
          }
-         if (ACTION_WITH_PREFIX_EXPAND.equals(str))
+         if (ACTION_WITH_PREFIX_EXPAND.equals(action))
          {
             setStatus(PlaylistManagerState.EXPANDING);
-            Playlist localPlaylist = currentPlaylist;
-            if (localPlaylist != null)
+            Playlist playlist = currentPlaylist;
+            if (playlist != null)
             {
                // Captured before expanding so cancel and error broadcasts name the playlist being
                // expanded.
-               String str6 = localPlaylist.id;
-               int n = 0;
+               String playlistId = playlist.id;
+               boolean saveAfterExpanding = false;
                // All four array resource ids must be supplied, because the default 0 is not a
                // valid resource id.
-               int i = paramIntent.getIntExtra(EXTRA_WITH_PREFIX_FILES_RES_ID, 0);
-               int j = paramIntent.getIntExtra(EXTRA_WITH_PREFIX_TITLES_RES_ID, 0);
-               int k = paramIntent.getIntExtra(EXTRA_WITH_PREFIX_DESCRIPTIONS_RES_ID, 0);
-               int m = paramIntent.getIntExtra(EXTRA_WITH_PREFIX_TRACK_TYPES_RES_ID, 0);
-               String str1 = paramIntent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME);
+               int filesResId = intent.getIntExtra(EXTRA_WITH_PREFIX_FILES_RES_ID, 0);
+               int titlesResId = intent.getIntExtra(EXTRA_WITH_PREFIX_TITLES_RES_ID, 0);
+               int descriptionsResId = intent.getIntExtra(EXTRA_WITH_PREFIX_DESCRIPTIONS_RES_ID, 0);
+               int trackTypesResId = intent.getIntExtra(EXTRA_WITH_PREFIX_TRACK_TYPES_RES_ID, 0);
+               String filename = intent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME);
                // A null filename also passes this test; savePlaylist then reports ERROR_SAVING.
-               if ((!("".equals(str1))) && (paramIntent.getBooleanExtra(EXTRA_WITH_PREFIX_SAVE_AFTER_EXPANDING, false)))
-                  n = 1;
-               Playlist localExpanded;
+               if ((!("".equals(filename))) && (intent.getBooleanExtra(EXTRA_WITH_PREFIX_SAVE_AFTER_EXPANDING, false)))
+                  saveAfterExpanding = true;
+               Playlist expandedPlaylist;
                if (cancelled)
                {
                   setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                  broadcastError(null, localPlaylist.id);
+                  broadcastError(null, playlist.id);
                   return;
                }
-               else if (localPlaylist != null)
+               else if (playlist != null)
                {
-                  Resources localResources = getResources();
-                  if (localResources != null)
+                  Resources resources = getResources();
+                  if (resources != null)
                   {
-                     this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                      if (this.expander != null)
                      {
-                        String[] arrayOfFiles = localResources.getStringArray(i);
-                        String[] arrayOfTitles = localResources.getStringArray(j);
-                        String[] arrayOfDescriptions = localResources.getStringArray(k);
-                        String[] arrayOfTrackTypes = localResources.getStringArray(m);
-                        Playlist.PlaylistExpander localExpander = this.expander;
-                        localExpander.icon = localPlaylist.icon;
-                        localExpander.seekable = localPlaylist.seekable;
-                        localExpander.duration = localPlaylist.duration;
-                        localExpander.cachable = localPlaylist.cachable;
-                        localExpanded = localExpander.addTracks(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander.icon = playlist.icon;
+                        this.expander.seekable = playlist.seekable;
+                        this.expander.duration = playlist.duration;
+                        this.expander.cachable = playlist.cachable;
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                      else
                      {
-                        localExpanded = null;
+                        expandedPlaylist = null;
                      }
                   }
                   else
                   {
-                     localExpanded = null;
+                     expandedPlaylist = null;
                   }
                }
                else
                {
-                  localExpanded = null;
+                  expandedPlaylist = null;
                }
 
                // Checked after building, so a cancel that arrives mid-expand discards the built
@@ -408,30 +405,30 @@ public class Audio569485_PlaylistManager extends IntentService
                if ((this.expander != null) && (this.expander.isCancelled()))
                {
                   setStatus(PlaylistManagerState.CANCELLED_EXPANDING);
-                  broadcastError(null, str6);
+                  broadcastError(null, playlistId);
                   return;
                }
-               if (localExpanded != null)
+               if (expandedPlaylist != null)
                {
                   setStatus(PlaylistManagerState.EXPANDED);
-                  AudioService.onPlaylistExpanded(localExpanded);
-                  Intent localIntent = new Intent();
-                  localIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_EXPANDED);
-                  localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction(BROADCAST_ACTION_WITH_PREFIX_PLAYLIST_EXPANDED);
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Replaced before the broadcast so receivers reading getCurrentPlaylist get the
                   // expanded one. Saving, if requested, happens only after.
-                  currentPlaylist = localExpanded;
-                  localIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, localExpanded.id);
-                  this.broadcaster.sendBroadcast(localIntent);
-                  if (n != 0)
+                  currentPlaylist = expandedPlaylist;
+                  expandedIntent.putExtra(EXTRA_WITH_PREFIX_PLAYLIST_ID, expandedPlaylist.id);
+                  this.broadcaster.sendBroadcast(expandedIntent);
+                  if (saveAfterExpanding)
                   {
-                     savePlaylist(localExpanded, str1);
+                     savePlaylist(expandedPlaylist, filename);
                   }
                }
                else
                {
                   setStatus(PlaylistManagerState.ERROR_EXPANDING);
-                  broadcastError(null, str6);
+                  broadcastError(null, playlistId);
                }
                return;
             }
@@ -441,25 +438,25 @@ public class Audio569485_PlaylistManager extends IntentService
             broadcastError(null, null);
             return;
          }
-         if (ACTION_WITH_PREFIX_SAVE.equals(str))
+         if (ACTION_WITH_PREFIX_SAVE.equals(action))
          {
             setStatus(PlaylistManagerState.SAVING);
             // A null current playlist or a missing filename ends as ERROR_SAVING in savePlaylist.
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME));
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_WITH_PREFIX_FILENAME));
             return;
          }
-         if (ACTION_WITH_PREFIX_CANCEL.equals(str))
+         if (ACTION_WITH_PREFIX_CANCEL.equals(action))
          {
             // Cancelling is handled in onStartCommand
          }
       }
    }
 
-   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
       // Handled here on the main thread instead of in the queue, so a running load or expand stops
       // now. The intent is still passed on and later reaches onHandleIntent as a no-op.
-      if ((paramIntent != null) && (ACTION_WITH_PREFIX_CANCEL.equals(paramIntent.getAction())))
+      if ((intent != null) && (ACTION_WITH_PREFIX_CANCEL.equals(intent.getAction())))
       {
          this.cancelled = true;
          if (this.loader != null)
@@ -468,6 +465,6 @@ public class Audio569485_PlaylistManager extends IntentService
             this.expander.cancel();
          stopSelf();
       }
-      return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+      return super.onStartCommand(intent, flags, startId);
    }
 }
