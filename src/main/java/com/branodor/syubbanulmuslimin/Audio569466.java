@@ -573,8 +573,8 @@ public class Audio569466 extends AndromoActivity
 		return path != null && !path.equals(lastBadHtml);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask trackInfoTask;

@@ -482,10 +482,10 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     if (track != null)
                     {
                         // gettingTrackInfo must be set before showDialog, because onPrepareDialog
-                        // reads it to choose the loader. The id 3 passed here is BUSY_DIALOG.
+                        // reads it to choose the loader.
                         track.type.isLiveStream();
                         gettingTrackInfo = track;
-                        showDialog(3);
+                        showDialog(BUSY_DIALOG);
                     }
                 }
                 return true;
@@ -1396,7 +1396,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             // the item and onCreate can reopen the busy dialog.
                             gettingTrackInfo = audioItem;
 
-                            Audio569485$16 callback = new Audio569485$16(this, audioItem);
+                            Audio569485_AudioLoadCallback callback = new Audio569485_AudioLoadCallback(this, audioItem);
 
                             TrackInfoLoader htmlLoader = new TrackInfoLoader(callback);
 
@@ -1414,7 +1414,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         gettingTrackInfo = audioItem;
 
-                        Audio569485$17 callback = new Audio569485$17(this, audioItem);
+                        Audio569485_TrackInfoCallback callback = new Audio569485_TrackInfoCallback(this, audioItem);
 
                         // Bundled assets are read through a file descriptor. Any other non-live
                         // uri is fetched as a URL by TrackInfoUrlLoader.
@@ -1452,7 +1452,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                                     // Posted rather than run inline because this is still inside
                                     // onPrepareDialog for the busy dialog; the removal has to run
                                     // after showDialog has finished showing it.
-                                    handler.post(new Audio569485$18(this, audioItem));
+                                    handler.post(new Audio569485_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -1471,7 +1471,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     // is removed on the next loop pass for the same reason as above.
                     if (handler != null)
                     {
-                        handler.post(new Audio569485$19(this));
+                        handler.post(new Audio569485_TrackInfoErrorNotifier(this));
                     }
                 }
                 break;
@@ -1910,8 +1910,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
     private int autoPlayTrack = AUTOPLAY_TRACK_DEFAULT;
 
-    private final static int INFO_DIALOG = 2;
-    private final static int BUSY_DIALOG = 3;
+    final static int INFO_DIALOG = 2;
+    final static int BUSY_DIALOG = 3;
 
     private View trackInfoView;
 

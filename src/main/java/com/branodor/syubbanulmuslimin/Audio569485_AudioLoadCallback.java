@@ -4,28 +4,28 @@ package com.branodor.syubbanulmuslimin;
  * Listener bound to one AudioItem: a loaded result goes to showTrackInfo with that item, and
  * errors only ever update lastBadHtml.
  */
-final class Audio569485$16 implements TrackInfoLoader.PlaylistLoadListener
+final class Audio569485_AudioLoadCallback implements TrackInfoLoader.PlaylistLoadListener
 {
-   final Audio569485 this$0;
+   final Audio569485 audio;
    final AudioItem item;
 
-   Audio569485$16(Audio569485 paramAudio, AudioItem paramAudioItem)
+   Audio569485_AudioLoadCallback(Audio569485 audio, AudioItem item)
    {
-      this.this$0 = paramAudio;
-      this.item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
-   public final void onLoaded(TrackInfo paramResult)
+   public final void onLoaded(TrackInfo info)
    {
-      this.this$0.showTrackInfo(this.item, paramResult);
+      audio.showTrackInfo(this.item, info);
    }
 
    @Override
-   public final void onError(String paramString, int paramInt)
+   public final void onError(String address, int errorCode)
    {
       // Only these two error codes keep the failed address
-      if ((paramInt == -3) || (paramInt == -1))
-         this.this$0.lastBadHtml = paramString;
+      if ((errorCode == TrackInfoLoader.ERROR_FORMAT) || (errorCode == TrackInfoLoader.ERROR_FETCH))
+         audio.lastBadHtml = address;
    }
 }

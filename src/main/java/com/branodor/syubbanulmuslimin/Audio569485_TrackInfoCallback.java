@@ -1,14 +1,14 @@
 package com.branodor.syubbanulmuslimin;
 
-final class Audio569485$17 implements TrackInfoListener
+final class Audio569485_TrackInfoCallback implements TrackInfoListener
 {
-   final Audio569485 this$0;
+   final Audio569485 audio;
    final AudioItem item;
 
-   Audio569485$17(Audio569485 paramAudio, AudioItem paramAudioItem)
+   Audio569485_TrackInfoCallback(Audio569485 audio, AudioItem item)
    {
-      this.this$0 = paramAudio;
-      this.item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    /**
@@ -16,29 +16,29 @@ final class Audio569485$17 implements TrackInfoListener
     * year as empty strings rather than null.
     */
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo)
+   public final void onTrackInfo(TrackInfo info)
    {
-      this.this$0.removeDialog(3);
-      this.this$0.infoTask = null;
-      this.this$0.gettingTrackInfo = null;
-      this.this$0.trackInfoTitle = this.item.title;
-      if (paramTrackInfo != null)
+      audio.removeDialog(Audio569485.BUSY_DIALOG);
+      audio.infoTask = null;
+      audio.gettingTrackInfo = null;
+      audio.trackInfoTitle = this.item.title;
+      if (info != null)
       {
-         this.this$0.trackInfoArtist = paramTrackInfo.artist;
-         this.this$0.trackInfoAlbum = paramTrackInfo.album;
-         this.this$0.trackInfoYear = paramTrackInfo.year;
+         audio.trackInfoArtist = info.artist;
+         audio.trackInfoAlbum = info.album;
+         audio.trackInfoYear = info.year;
       }
       else
       {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
       }
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = this.item.description;
+      audio.trackInfoScrollY = 0;
       // Marked ready only after every field and view is updated, and before dialog 2 is shown.
-      this.this$0.trackInfoShowing = true;
-      this.this$0.showDialog(2);
+      audio.trackInfoShowing = true;
+      audio.showDialog(Audio569485.INFO_DIALOG);
    }
 }

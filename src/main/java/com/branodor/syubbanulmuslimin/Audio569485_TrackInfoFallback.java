@@ -1,14 +1,14 @@
 package com.branodor.syubbanulmuslimin;
 
-final class Audio569485$18 implements Runnable
+final class Audio569485_TrackInfoFallback implements Runnable
 {
-   final Audio569485 this$0;
+   final Audio569485 audio;
    final AudioItem item;
 
-   Audio569485$18(Audio569485 paramAudio, AudioItem paramAudioItem)
+   Audio569485_TrackInfoFallback(Audio569485 audio, AudioItem item)
    {
-      this.this$0 = paramAudio;
-      this.item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    /**
@@ -17,17 +17,17 @@ final class Audio569485$18 implements Runnable
     */
    public final void run()
    {
-      this.this$0.removeDialog(3);
-      this.this$0.infoTask = null;
-      this.this$0.gettingTrackInfo = null;
-      this.this$0.trackInfoTitle = this.item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.trackInfoShowing = true;
-      this.this$0.showDialog(2);
+      audio.removeDialog(Audio569485.BUSY_DIALOG);
+      audio.infoTask = null;
+      audio.gettingTrackInfo = null;
+      audio.trackInfoTitle = this.item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = this.item.description;
+      audio.trackInfoScrollY = 0;
+      audio.trackInfoShowing = true;
+      audio.showDialog(Audio569485.INFO_DIALOG);
    }
 }

@@ -242,8 +242,8 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids for the managed dialogs, a separate space from the menu commands.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private int defaultColor = -536870913;
 	private int tintColor = -536870913;
 	private int controlsColor;
@@ -1904,7 +1904,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					// the item's own details only.
 					if ( hasNewTrackInfo( item.path ) ) {
 						pendingItem = item;
-						Audio569491$16 callback = new Audio569491$16( this, item );
+						Audio569491_AudioLoadCallback callback = new Audio569491_AudioLoadCallback( this, item );
 						TrackInfoLoader streamTask = new TrackInfoLoader( callback );
 						currentTask = streamTask;
 						streamTask.execute( new String[]{ item.path } );
@@ -1914,7 +1914,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-					Audio569491$17 fileCallback = new Audio569491$17( this, item );
+					Audio569491_TrackInfoCallback fileCallback = new Audio569491_TrackInfoCallback( this, item );
 
 					if ( item.isAsset() ) {
 						TrackInfoFileLoader assetTask = new TrackInfoFileLoader( fileCallback );
@@ -1939,7 +1939,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 
 							if ( handler != null ) {
-								handler.post( new Audio569491$18( this, item ) );
+								handler.post( new Audio569491_TrackInfoFallback( this, item ) );
 							}
 						}
 					} else {
@@ -1950,7 +1950,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if ( handler != null ) {
-					handler.post( new Audio569491$19( this ) );
+					handler.post( new Audio569491_TrackInfoErrorNotifier( this ) );
 				}
 			}
 

@@ -2,19 +2,19 @@ package com.branodor.syubbanulmuslimin;
 
 import android.widget.Toast;
 
-final class Audio569491$19 implements Runnable
+final class Audio569491_TrackInfoErrorNotifier implements Runnable
 {
-   final Audio569491 this$0;
+   final Audio569491 audio;
 
-   Audio569491$19(Audio569491 paramAudio)
+   Audio569491_TrackInfoErrorNotifier(Audio569491 audio)
    {
-      this.this$0 = paramAudio;
+      this.audio = audio;
    }
 
    public final void run()
    {
-      // Failure path: dismiss dialog 3, then show a long toast (duration 1 is Toast.LENGTH_LONG).
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      // Failure path: dismiss dialog 3, then show a long toast.
+      audio.removeDialog(Audio569491.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

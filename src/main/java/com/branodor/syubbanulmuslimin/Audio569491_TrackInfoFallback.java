@@ -1,14 +1,14 @@
 package com.branodor.syubbanulmuslimin;
 
-final class Audio569491$18 implements Runnable
+final class Audio569491_TrackInfoFallback implements Runnable
 {
-   final Audio569491 this$0;
+   final Audio569491 audio;
    final AudioItem item;
 
-   Audio569491$18(Audio569491 paramAudio, AudioItem paramAudioItem)
+   Audio569491_TrackInfoFallback(Audio569491 audio, AudioItem item)
    {
-      this.this$0 = paramAudio;
-      this.item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    /**
@@ -17,17 +17,17 @@ final class Audio569491$18 implements Runnable
     */
    public final void run()
    {
-      this.this$0.removeDialog(3);
-      this.this$0.currentTask = null;
-      this.this$0.pendingItem = null;
-      this.this$0.trackInfoTitle = this.item.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      audio.removeDialog(Audio569491.DIALOG_GETTING_TRACK_INFO);
+      audio.currentTask = null;
+      audio.pendingItem = null;
+      audio.trackInfoTitle = this.item.title;
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = this.item.description;
+      audio.trackInfoScrollY = 0;
+      audio.showingTrackInfo = true;
+      audio.showDialog(Audio569491.DIALOG_TRACK_INFO);
    }
 }

@@ -22,8 +22,8 @@ final class AudioLoadCallback
 	public final void onError(String html, int errorCode) {
 		// Keep the returned html only for these error codes
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case TrackInfoLoader.ERROR_FORMAT:
+		case TrackInfoLoader.ERROR_FETCH:
 			audio.lastBadHtml = html;
 			break;
 		}

@@ -17,7 +17,7 @@ final class TrackInfoCallback
 
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio569466.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfoItem = null;
 
@@ -39,6 +39,6 @@ final class TrackInfoCallback
 		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio569466.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoFallback
 	public final void run() {
 		// Closes dialog 3 and frees the loader, then shows dialog 2 with only title and
 		// description.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio569466.DIALOG_GETTING_TRACK_INFO);
 		audio.trackInfoTask = null;
 		audio.gettingTrackInfoItem = null;
 
@@ -30,6 +30,6 @@ final class TrackInfoFallback
 		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio569466.DIALOG_TRACK_INFO);
 	}
 }
