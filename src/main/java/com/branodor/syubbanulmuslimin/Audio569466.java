@@ -2894,12 +2894,12 @@ public class Audio569466 extends AndromoActivity
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getPath(index), 0);
 						}
 						ok = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getPath(index), 0);
+						cacheService.setProgress(playlist.getPath(index), 0);
 						ok = true;
 					}
 					if (ok) {

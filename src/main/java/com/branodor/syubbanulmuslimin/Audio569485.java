@@ -653,7 +653,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getPath(index), 0);
+                            cacheService.setProgress(playlist.getPath(index), 0);
                         }
                         refresh = true;
                     }
@@ -661,7 +661,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getPath(index), 0);
+                            cacheService.setProgress(playlist.getPath(index), 0);
                             refresh = true;
                         }
                     }

@@ -2585,11 +2585,11 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlayWhenReady( false );
 					audioService.seekTo( 0 );
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2( playlist.getPath( positionId ), 0 );
+						audioCacheService.setProgress( playlist.getPath( positionId ), 0 );
 					}
 					refreshAdapter = true;
 				} else if ( audioCacheService != null ) {
-					audioCacheService.setProgress2( playlist.getPath( positionId ), 0 );
+					audioCacheService.setProgress( playlist.getPath( positionId ), 0 );
 					refreshAdapter = true;
 				}
 

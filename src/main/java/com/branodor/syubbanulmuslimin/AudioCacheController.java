@@ -8,7 +8,7 @@ public interface AudioCacheController {
 
   void setStatus(String key, CacheItem.CacheItemStatus status);
 
-  void setProgress2(String key, int percent);
+  void setProgress(String key, int percent);
 
   void setPinned(String key, boolean pinned);
 

@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
     ServiceController<AudioCacheService> first = newService();
     first.get().setStatus(key, CacheItem.CacheItemStatus.PAUSED);
     first.get().setPinned(key, true);
-    first.get().setProgress2(key, 42);
+    first.get().setProgress(key, 42);
     save(first.get(), "audio_cache.dat");
     assertEquals("audio_cache.dat", support.last("SAVED").getStringExtra(FILENAME));
     destroy(first);
