@@ -66,7 +66,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate reads the app name resource once.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     // Permission request id
     private static final int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
@@ -127,9 +127,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(index);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -192,8 +189,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] activityParentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return activityParentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -268,9 +264,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -449,7 +442,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             // No text for the track, use the default message.
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                             }
 
                             // Create intent to share this with another app.
@@ -483,7 +476,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     {
                         // gettingTrackInfo must be set before showDialog, because onPrepareDialog
                         // reads it to choose the loader.
-                        track.type.isLiveStream();
                         gettingTrackInfo = track;
                         showDialog(BUSY_DIALOG);
                     }
@@ -502,16 +494,15 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                         // only in extras would otherwise be matched and reused, since the flags
                         // are 0.
                         int autoPlayRequestId = IdGenerator.next();
-                        Playlist target = playlist;
                         String title = track.title;
 
                         Intent autoPlayIntent = new Intent("com.branodor.syubbanulmuslimin.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.branodor.syubbanulmuslimin.extra.TRACK_INDEX", index);
                         autoPlayIntent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
 
-                        if (target != null)
+                        if (playlist != null)
                         {
-                            autoPlayIntent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_ID", target.id);
+                            autoPlayIntent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         autoPlayIntent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_MANAGER_PREFIX", Audio569485_PlaylistManager.getActionPrefix());
@@ -548,9 +539,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -598,9 +586,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             case 14: // Play
             case 15:
                 playTrack(index);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16: // Pause
@@ -717,8 +702,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id the inflated layout already has instead of giving it a new one.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id the inflated layout already has instead of giving it a new one.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -775,9 +760,9 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameRes == -1)
         {
-            themeColor = AppUtils.getAppNameRes(this);
+            appNameRes = AppUtils.getAppNameRes(this);
         }
 
         // The info state is restored when the dialog was showing or a fetch was still running,
@@ -822,8 +807,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_FIELD, AUTOPLAY_TRACK_DEFAULT);
-
-            intent.getBooleanExtra(AUTOPLAY_FROM_NOTIFICATION_FIELD, false);
         }
 
         autoPlayPending = false;
@@ -844,7 +827,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = CHECKED_FILENAME;
+                playlistExpander.path = PLAYLIST_PATH;
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio569485_track_files, R.array.Audio569485_track_titles, R.array.Audio569485_track_descriptions, R.array.Audio569485_track_types);
                 resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -970,12 +953,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1041,8 +1019,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
                 
@@ -1098,14 +1074,14 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
                     // The track's uri is appended only when the item has a link, separated by a
                     // space when there is already text.
-                    AudioItem siteTrack = audioService.getCurrentItem();
-                    if (siteTrack != null && siteTrack.hasLink())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += siteTrack.path;
+                        shareText += currentItem.path;
                     }
                 }
                 else
@@ -1122,7 +1098,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 // No current track, use the default message.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
                 }
                 
                 // Create intent to share this with another app.
@@ -1392,28 +1368,21 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                         // same page is not fetched again; only its URL and description are shown.
                         if (isNewHtml(html))
                         {
-                            // Set before the loader starts so a rotation during the fetch saves
-                            // the item and onCreate can reopen the busy dialog.
-                            gettingTrackInfo = audioItem;
-
                             Audio569485_AudioLoadCallback callback = new Audio569485_AudioLoadCallback(this, audioItem);
 
                             TrackInfoLoader htmlLoader = new TrackInfoLoader(callback);
 
                             infoTask = htmlLoader;
-                            htmlLoader.execute(new String[] { html });
+                            htmlLoader.execute(html);
                         }
                         else
                         {
                             // The last html file we tried to load didn't work. Just show URL.
-                            TrackInfo trackInfo = TrackInfo.empty();
-                            showTrackInfo(audioItem, trackInfo);
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     }
                     else
                     {
-                        gettingTrackInfo = audioItem;
-
                         Audio569485_TrackInfoCallback callback = new Audio569485_TrackInfoCallback(this, audioItem);
 
                         // Bundled assets are read through a file descriptor. Any other non-live
@@ -1461,7 +1430,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                             TrackInfoUrlLoader htmlLoader = new TrackInfoUrlLoader(callback);
 
                             infoTask = htmlLoader;
-                            htmlLoader.execute(new String[] { audioItem.path });
+                            htmlLoader.execute(audioItem.path);
                         }
                     }
                 }
@@ -1627,7 +1596,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     {
         super.onSaveInstanceState(outState);
 
-        AudioItem gettingTrackInfo = this.gettingTrackInfo;
         if (gettingTrackInfo != null)
         {
             outState.putParcelable(GETTING_TRACK_INFO, gettingTrackInfo);
@@ -1856,7 +1824,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY  = 0;
                     trackInfoShowing = true;
                     showDialog(INFO_DIALOG);
-                    isNewHtml(audioItem.path);
                 }
             });
         }
@@ -1891,7 +1858,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     private final static String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private final static String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private final static String CHECKED_FILENAME = "Audio569485/playlist_1009567_702704_569485";
+    private final static String PLAYLIST_PATH = "Audio569485/playlist_1009567_702704_569485";
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -2055,9 +2022,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         {
             // Storage is already granted: the request is carried out at once and the pending pair
             // cleared, so a later permission result cannot repeat it.
-            int requestCode = this.permissionRequest;
-
-            switch (requestCode)
+            switch (permissionRequest)
             {
                 case PERMISSIONS_REQUEST_SET_RINGTONE:
                     setAudioAs(pendingIndex, RingtoneManager.TYPE_RINGTONE);
@@ -2137,7 +2102,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             // Shuffle the service's playlist unless it has the same tracks as the static playlist.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist)))
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2186,7 +2151,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2516,7 +2480,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2554,11 +2518,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2613,7 +2572,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.branodor.syubbanulmuslimin.Audio569485.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio569485_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = CHECKED_FILENAME;
+        playlistExpander.path = PLAYLIST_PATH;
         playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2678,7 +2637,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
 
-                autoPlayTrack = -1;
+                autoPlayTrack = AUTOPLAY_TRACK_DEFAULT;
             }
             else 
             {
@@ -2704,7 +2663,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.branodor.syubbanulmuslimin.AudioActivity", 0);
+        return getSharedPreferences("com.branodor.syubbanulmuslimin.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -3320,7 +3279,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 {
                     playTrack(autoPlayTrack);
 
-                    autoPlayTrack = -1;
+                    autoPlayTrack = AUTOPLAY_TRACK_DEFAULT;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
@@ -3387,8 +3346,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             if ("com.branodor.syubbanulmuslimin.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.branodor.syubbanulmuslimin.extra.STATE");
-
-                intent.getIntExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.State constant; valueOf throws for
                 // anything else, including a missing extra.
@@ -3673,7 +3630,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return Boolean.valueOf(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -3692,8 +3649,8 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            Boolean synced = (Boolean)result;
-            if(synced && activity.recyclerView != null)
+            Boolean cacheChanged = (Boolean)result;
+            if(cacheChanged && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
