@@ -59,12 +59,6 @@ public class Audio569466 extends AndromoActivity
 
 	private static boolean initialized = true;
 
-	// Analytics event name
-	private static String getAnalyticsEventName() {
-		// This gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	// Actionbar stuff
 	int appNameRes = -1;
 
@@ -113,7 +107,7 @@ public class Audio569466 extends AndromoActivity
 
 	// Loading progress bar stuff
 	private MenuItem refreshItem;
-	private boolean progressActive;
+	private boolean startProgressWhenReady;
 
 	// Connections
 	private LocalBroadcastManager broadcastManager;
@@ -158,7 +152,6 @@ public class Audio569466 extends AndromoActivity
 			if ("com.branodor.syubbanulmuslimin.broadcast.STATE_CHANGED".equals(action)) {
 				String extraState = intent
 						.getStringExtra("com.branodor.syubbanulmuslimin.extra.STATE");
-				intent.getIntExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws if the extra is missing or not a State name.
 				switch (AudioService.State.valueOf(extraState)) {
 					case Preparing :
@@ -563,7 +556,6 @@ public class Audio569466 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isTrackInfoChanged(t.path);
 				}
 			});
 		}
@@ -635,8 +627,7 @@ public class Audio569466 extends AndromoActivity
 		if (p != null) {
 			p.shuffleMode = order;
 			if (order == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !p.hasSameTracks(playlist)
-						: true) {
+				if (playlist == null || !p.hasSameTracks(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -677,8 +668,8 @@ public class Audio569466 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
-		return getSharedPreferences("com.branodor.syubbanulmuslimin.AudioActivity", 0);
+		// This file holds PLAYLIST_MODE and REPEAT_MODE.
+		return getSharedPreferences("com.branodor.syubbanulmuslimin.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -804,7 +795,7 @@ public class Audio569466 extends AndromoActivity
 		}
 		TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(index)
+				? adapter.getItem(index)
 				: null;
 		if (item != null) {
 			if (audioService != null) {
@@ -997,16 +988,16 @@ public class Audio569466 extends AndromoActivity
 	};
 
 	/**
-	 * If the menu item does not exist yet, progressActive records the request, and
+	 * If the menu item does not exist yet, startProgressWhenReady records the request, and
 	 * onCreateOptionsMenu starts the animation once the item is created. The flag is also saved
 	 * across recreation.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			progressActive = false;
+			startProgressWhenReady = false;
 		} else {
-			progressActive = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1016,7 +1007,7 @@ public class Audio569466 extends AndromoActivity
 		}
 		// Cleared in every case, so a stopped animation is not restarted by a later
 		// onCreateOptionsMenu.
-		progressActive = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
@@ -1197,8 +1188,7 @@ public class Audio569466 extends AndromoActivity
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
-						String time = "0:00";
-						setCurrentTimeText(time);
+						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(seekUpdater, 1000);
@@ -1246,7 +1236,7 @@ public class Audio569466 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// Before API 23 write-settings access is granted at install time, so this is always true
 		// there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1375,10 +1365,9 @@ public class Audio569466 extends AndromoActivity
 	}
 
 	private boolean hasPhoneService() {
-		// "phone" is Context.TELEPHONY_SERVICE. When no manager is available, the device is
-		// treated as having a phone.
-		TelephonyManager t = (TelephonyManager) getSystemService("phone");
-		return t == null ? true : t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		// When no manager is available, the device is treated as having a phone.
+		TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean isCachedFileAvailable(String path) {
@@ -1403,7 +1392,7 @@ public class Audio569466 extends AndromoActivity
 			boolean changes = false;
 			Playlist p = activity.playlist;
 			if (p != null && activity.cacheService != null) {
-				boolean wifiOnly = ConnectivityChecker.isCacheEnabled();
+				boolean cacheEnabled = ConnectivityChecker.isCacheEnabled();
 				boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1424,12 +1413,12 @@ public class Audio569466 extends AndromoActivity
 								// A pinned entry stays pinned only under the cache-enabled setting
 								// with its cached file present. Otherwise it is unpinned.
 								if (cached.pinned) {
-									if (!wifiOnly || !(activity.isCachedFileAvailable(cached.fileName))) {
+									if (!cacheEnabled || !(activity.isCachedFileAvailable(cached.fileName))) {
 										activity.cacheService.setPinned(path, false);
 										changes = true;
 									}
 								} else if (cached.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileAvailable(cached.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cached.fileName)) {
 										activity.cacheService.setPinned(path, true);
 									} else {
 										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
@@ -1484,13 +1473,13 @@ public class Audio569466 extends AndromoActivity
 							if (activity.cacheService.hasEntry(path)) {
 								CacheItem cached = activity.cacheService.getCacheItem(path);
 								if (cached.pinned) {
-									if (!wifiOnly || !(activity.isCachedFileAvailable(cached.fileName))) {
+									if (!cacheEnabled || !(activity.isCachedFileAvailable(cached.fileName))) {
 										activity.cacheService.setPinned(path, false);
 									} else {
 										continue;
 									}
 								} else if (cached.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									if (wifiOnly && activity.isCachedFileAvailable(cached.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cached.fileName)) {
 										activity.cacheService.setPinned(path, true);
 									} else {
 										activity.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
@@ -1503,15 +1492,13 @@ public class Audio569466 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cache = activity.cacheService;
 			}
-			return new Boolean(changes);
+			return changes;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean changed = ((Boolean) result).booleanValue();
+			boolean changed = (Boolean) result;
 			// A cancelled task never touches the list. The list is only redrawn when something
 			// changed.
 			if (isCancelled()) {
@@ -1674,12 +1661,12 @@ public class Audio569466 extends AndromoActivity
 		super.onCreate(savedState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio569466_activity_title);
-		// setInflatedId(-1) equals View.NO_ID, so the inflated controls keep the id from their own
-		// layout. onToolbarSwatchReady finds them by that id.
+		// With View.NO_ID the inflated controls keep the id from their own layout.
+		// onToolbarSwatchReady finds them by that id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View nested = stub.inflate();
 			if (nested == null) {
 				stub.setVisibility(View.GONE);
@@ -1730,7 +1717,7 @@ public class Audio569466 extends AndromoActivity
 			this.showingTrackInfo = showingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
 				showingTrackInfo = true;
 			}
@@ -1745,7 +1732,7 @@ public class Audio569466 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressActive = savedState.getBoolean(
+			startProgressWhenReady = savedState.getBoolean(
 					"StartProgressWhenActionReady");
 			needRefresh = savedState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
@@ -1753,7 +1740,6 @@ public class Audio569466 extends AndromoActivity
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
 		// Requests go to the manager only when it is idle. While it is busy, its pending broadcast
@@ -2100,17 +2086,15 @@ public class Audio569466 extends AndromoActivity
 					// A live item whose path equals lastBadHtml is not queried again; it is shown
 					// with empty info.
 					if (isTrackInfoChanged(item.path)) {
-						gettingTrackInfoItem = item;
 						AudioLoadCallback callback = new AudioLoadCallback(this,
 									item);
 						TrackInfoLoader loader = new TrackInfoLoader(callback);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.path});
+						loader.execute(item.path);
 					} else {
 						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
-					gettingTrackInfoItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback(this,
 								item);
 					if (item.isAsset()) {
@@ -2126,7 +2110,7 @@ public class Audio569466 extends AndromoActivity
 							}
 							AssetFileDescriptor fd = getAssets().openFd(
 									filePath);
-							loader.execute(new AssetFileDescriptor[]{fd});
+							loader.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2139,7 +2123,7 @@ public class Audio569466 extends AndromoActivity
 					} else {
 						TrackInfoUrlLoader loader = new TrackInfoUrlLoader(callback);
 						trackInfoTask = loader;
-						loader.execute(new String[]{item.path});
+						loader.execute(item.path);
 					}
 				}
 			} else {
@@ -2367,7 +2351,7 @@ public class Audio569466 extends AndromoActivity
 		savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedState.putString("TrackInfoDescription", trackInfoDescription);
 		savedState.putBoolean("StartProgressWhenActionReady",
-				progressActive);
+				startProgressWhenReady);
 		savedState.putBoolean("NeedRefreshAction", needRefresh);
 		savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedState.putString("StatusText", statusText);
@@ -2407,10 +2391,7 @@ public class Audio569466 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2419,16 +2400,14 @@ public class Audio569466 extends AndromoActivity
 		// before the menu existed is started now.
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressActive) {
+			if (startProgressWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean ret = false;
-		ret = super.onCreateOptionsMenu(inflater, menu, false);
-		return ret;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2449,8 +2428,6 @@ public class Audio569466 extends AndromoActivity
 								playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					String analyticsEvent = getAnalyticsEventName();
-					String analyticsActivity = getActivityTitleForAnalytics();
 				}
 				break;
 			case R.id.pause :
@@ -2543,8 +2520,6 @@ public class Audio569466 extends AndromoActivity
 			case R.id.refresh : {
 				savePlaybackState();
 				expandPlaylist();
-				String analyticsEvent = getAnalyticsEventName();
-				String analyticsActivity = getActivityTitleForAnalytics();
 				break;
 			}
 			case R.id.goto_current_track : {
@@ -2562,12 +2537,12 @@ public class Audio569466 extends AndromoActivity
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.path;
+						text += currentItem.path;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2635,11 +2610,7 @@ public class Audio569466 extends AndromoActivity
 				break;
 		}
 		if (!handled) {
-			boolean val = super.onOptionsItemSelected(item);
-			if (val) {
-				return true;
-			}
-			return false;
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -2701,7 +2672,6 @@ public class Audio569466 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.type.isLiveStream();
 						gettingTrackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2773,15 +2743,14 @@ public class Audio569466 extends AndromoActivity
 						// of PendingIntent identity. Reusing a code with an equal intent would
 						// return an earlier PendingIntent holding old extras.
 						int requestCode = IdGenerator.next();
-						Playlist p = playlist;
 						String title = item2.title;
 						Intent intent = new Intent("com.branodor.syubbanulmuslimin.audio.action.PLAY", null,
 									Audio569466.this, AudioService.class);
 						intent.putExtra("com.branodor.syubbanulmuslimin.extra.TRACK_INDEX", index);
 						intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0);
-						if (p != null) {
+						if (playlist != null) {
 							intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_ID",
-									p.id);
+									playlist.id);
 						}
 						intent.putExtra("com.branodor.syubbanulmuslimin.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio569466_PlaylistManager.getActionPrefix());
@@ -2817,8 +2786,6 @@ public class Audio569466 extends AndromoActivity
 									playIntent);
 							startService(dintent);
 						}
-						String analyticsEvent = getAnalyticsEventName();
-						String analyticsActivity = getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -2853,8 +2820,6 @@ public class Audio569466 extends AndromoActivity
 			case CTX_MENU_PLAY_FROM_BEGINNING :
 			case CTX_MENU_PLAY_FROM_POSITION : {
 				playTrack(index);
-				String analyticsEvent = getAnalyticsEventName();
-				String analyticsActivity = getActivityTitleForAnalytics();
 				break;
 			}
 			case CTX_MENU_PAUSE : {
@@ -2942,7 +2907,5 @@ public class Audio569466 extends AndromoActivity
 			return;
 		}
 		playTrack(position);
-		String analyticsEvent = getAnalyticsEventName();
-		String analyticsActivity = getActivityTitleForAnalytics();
 	}
 }
