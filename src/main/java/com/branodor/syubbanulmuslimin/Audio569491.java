@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio569491 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
 
 	/**
-	 * Background pass that reconciles each cached entry of the playlist with the connection type
+	 * Background pass that reconciles each cached entry of the playlist with the cache settings
 	 * and the bound service's playback state. It reads activity fields off the main thread, so
 	 * activity must be set before execute. The Boolean it returns says whether any entry was
 	 * touched, and the list is redrawn only then.
@@ -69,8 +69,8 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 			// With no playlist or no cache service nothing is checked and the result is false.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean wifi = ConnectivityChecker.isCacheEnabled();
-				boolean mobile = ConnectivityChecker.isAutoDownloadEnabled();
+				boolean cacheEnabled = ConnectivityChecker.isCacheEnabled();
+				boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null ) {
 					// inSame guards every use of isCurrentTrack below, so a matching item is
@@ -104,12 +104,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 								// Example: with caching off every pinned entry is unpinned and every
 								// DOWNLOADED one becomes NONE.
 								if ( cacheItem.pinned ) {
-									if ( !(wifi && activity.isCachedFileAvailable( cacheItem.fileName )) ) {
+									if ( !(cacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName )) ) {
 										activity.audioCacheService.setPinned( fileName, false );
 										changed = true;
 									}
 								} else if ( cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED ) {
-									if ( wifi && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
+									if ( cacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
 										activity.audioCacheService.setPinned( fileName, true );
 									} else {
 										activity.audioCacheService.setStatus( fileName, CacheItem.CacheItemStatus.NONE );
@@ -125,7 +125,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only while auto-download is on;
 								// live streams and items that are not cacheable stay
 								// queued.
-								if ( mobile && status == CacheItem.CacheItemStatus.QUEUED ) {
+								if ( autoDownload && status == CacheItem.CacheItemStatus.QUEUED ) {
 									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
 										activity.audioCacheService.download( item.path );
 									}
@@ -173,12 +173,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( fileName );
 
 								if ( cacheItem.pinned ) {
-									if ( !(wifi && activity.isCachedFileAvailable( cacheItem.fileName )) ) {
+									if ( !(cacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName )) ) {
 										activity.audioCacheService.setPinned( fileName, false );
 										changed = true;
 									}
 								} else if ( cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED ) {
-									if ( wifi && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
+									if ( cacheEnabled && activity.isCachedFileAvailable( cacheItem.fileName ) ) {
 										activity.audioCacheService.setPinned( fileName, true );
 									} else {
 										activity.audioCacheService.setStatus( fileName, CacheItem.CacheItemStatus.NONE );
@@ -192,7 +192,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean( changed );
+			return changed;
 		}
 
 		@Override
@@ -216,7 +216,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int themeIndex = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 in these two fields means no permission request is pending.
 	 */
@@ -454,15 +454,9 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog( DIALOG_TRACK_INFO );
-
-					hasNewTrackInfo( item.path );
 				}
 			} );
 		}
-	}
-
-	private static String getAudioEventName() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void setTrackTitle( String text ) {
@@ -525,7 +519,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			serviceList.shuffleMode = mode;
 			// The service list is reshuffled only when its order differs from the freshly shuffled
 			// activity list, or when there is no activity list.
-			if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks( playlist ) : true) ) {
+			if ( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks( playlist )) ) {
 				serviceList.shuffle();
 			}
 		}
@@ -660,15 +654,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 * when this is true.
 	 */
 	private boolean hasNewTrackInfo( String html ) {
-		boolean result;
-
-		if ( html == null || html.equals( lastBadHtml ) ) {
-			result = false;
-		} else {
-			result = true;
-		}
-
-		return result;
+		return html != null && !html.equals( lastBadHtml );
 	}
 
 	/**
@@ -873,11 +859,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 * failure shows its own toast.
 	 */
 	private void setTrackAsSound( int trackIndex, int trackType ) {
-		String extStore;
-
-		extStore = Environment.getExternalStorageState();
-
-		if ( Environment.MEDIA_MOUNTED.equals( extStore ) ) {
+		if ( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) ) {
 			if ( playlist != null ) {
 				AudioItem item;
 
@@ -920,7 +902,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+		AudioItem currentTrack = adapter != null ? adapter.getItem( index ) : null;
 		if ( currentTrack != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.startIndex = 0;
@@ -989,13 +971,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				return;
 			} else if ( "com.branodor.syubbanulmuslimin.broadcast.STATE_CHANGED".equals( action ) ) {
 				String state = intent.getStringExtra( "com.branodor.syubbanulmuslimin.extra.STATE" );
-				intent.getIntExtra( "com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0 );
 
 				switch ( AudioService.State.valueOf( state ) ) {
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons( true );
-					stopTrackTitleBlink();
+					resetBlink();
 					break;
 				// Paused: the current-time label blinks until playing, stopped or preparing
 				// arrives.
@@ -1014,7 +995,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime( "0:00" );
 					updatePlayPauseButtons( false );
-					stopTrackTitleBlink();
+					resetBlink();
 					// The title is blanked when stopped unless it already shows "no track".
 					if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
 						setTrackTitle( "" );
@@ -1025,7 +1006,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle( audioService.getNowPlayingText() );
 					}
 					updatePlayPauseButtons( true );
-					stopTrackTitleBlink();
+					resetBlink();
 					if ( seekBar != null ) {
 						seekBar.setProgress( 0 );
 					}
@@ -1330,7 +1311,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Toggles the current-time label while paused; it acts only once the label has been looked up,
-	 * and stopTrackTitleBlink leaves it visible.
+	 * and resetBlink leaves it visible.
 	 */
 	private BlinkHandler blinkTimer = new BlinkHandler( new Runnable() {
 		@Override
@@ -1342,7 +1323,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 	} );
 
-	private void stopTrackTitleBlink() {
+	private void resetBlink() {
 		if ( blinkTimer != null && timeCurrentView != null ) {
 			blinkTimer.stop();
 			timeCurrentView.setVisibility( View.VISIBLE );
@@ -1353,7 +1334,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	private boolean playlistExpandable;
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
 	/**
@@ -1428,7 +1409,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 * treated as granted.
 	 */
 	private boolean canWriteSettings() {
-		if ( Build.VERSION.SDK_INT >= 23 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			return Settings.System.canWrite( this );
 		} else {
 			return true;
@@ -1508,12 +1489,12 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if ( themeIndex == -1 ) {
-			themeIndex = AppUtils.getAppNameRes( this );
+		if ( appNameRes == -1 ) {
+			appNameRes = AppUtils.getAppNameRes( this );
 		}
 
 		// Initialize audio player
-		boolean startNewsPump = false;
+		boolean trackInfoPending = false;
 		boolean hasSavedInstanceState = savedInstanceState != null;
 		// Keys must match those written in onSaveInstanceState.
 		if ( hasSavedInstanceState ) {
@@ -1523,10 +1504,10 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			// The key spelling must match onSaveInstanceState exactly.
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A track-info lookup was in progress; the managed progress dialog restarts it.
 			if ( pendingItem != null ) {
-				startNewsPump = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
@@ -1541,7 +1522,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			if ( statusText != null ) {
 				setTrackTitle( statusText );
 			}
-			progressRunning = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+			startProgressWhenReady = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
 			needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 		}
@@ -1549,8 +1530,6 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if ( intent != null ) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-
-			intent.getBooleanExtra( "fromNotification", false );
 		}
 
 		autoRefreshPending = false;
@@ -1564,7 +1543,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Max age in milliseconds: 86400000 ms is 24 hours. 0 is passed while a track-info
 				// dialog or lookup is being restored.
-				loadPlaylistFromFile( !showingTrackInfo && !startNewsPump ? 86400000L : 0L );
+				loadPlaylistFromFile( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
 			} else {
 				// Lists that are not expandable are built directly from the resource arrays, with
 				// modes from preferences.
@@ -1903,17 +1882,14 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					// A stream whose address equals lastBadHtml skips the network lookup and shows
 					// the item's own details only.
 					if ( hasNewTrackInfo( item.path ) ) {
-						pendingItem = item;
 						Audio569491_AudioLoadCallback callback = new Audio569491_AudioLoadCallback( this, item );
 						TrackInfoLoader streamTask = new TrackInfoLoader( callback );
 						currentTask = streamTask;
-						streamTask.execute( new String[]{ item.path } );
+						streamTask.execute( item.path );
 					} else {
 						showTrackInfo( item, TrackInfo.empty() );
 					}
 				} else {
-					pendingItem = item;
-
 					Audio569491_TrackInfoCallback fileCallback = new Audio569491_TrackInfoCallback( this, item );
 
 					if ( item.isAsset() ) {
@@ -1932,7 +1908,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 								filePath = fileName;
 							}
 
-							assetTask.execute( new AssetFileDescriptor[]{ getAssets().openFd( filePath ) } );
+							assetTask.execute( getAssets().openFd( filePath ) );
 						} catch ( IOException e ) {
 							e.printStackTrace();
 							currentTask = null;
@@ -1945,7 +1921,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					} else {
 						TrackInfoUrlLoader urlTask = new TrackInfoUrlLoader( fileCallback );
 						currentTask = urlTask;
-						urlTask.execute( new String[]{ item.path } );
+						urlTask.execute( item.path );
 					}
 				}
 			} else {
@@ -2058,7 +2034,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		outState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
 		outState.putString( "TrackInfoDescription", trackInfoDescription );
 
-		outState.putBoolean( "StartProgressWhenActionReady", progressRunning );
+		outState.putBoolean( "StartProgressWhenActionReady", startProgressWhenReady );
 		outState.putBoolean( "NeedRefreshAction", needRefreshAction );
 		outState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
 
@@ -2168,21 +2144,17 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * When the menu item does not exist yet, progressRunning stays true so onCreateOptionsMenu
+	 * When the menu item does not exist yet, startProgressWhenReady stays true so onCreateOptionsMenu
 	 * starts the animation once it creates the item; once started, it is false. Example:
 	 * expandPlaylist from onCreate runs before the menu exists.
 	 */
 	private void startRefreshAnimation() {
-		boolean start;
-
 		if ( refreshMenuItem != null ) {
 			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
-			start = false;
+			startProgressWhenReady = false;
 		} else {
-			start = true;
+			startProgressWhenReady = true;
 		}
-
-		progressRunning = start;
 	}
 
 	private void stopRefreshAnimation() {
@@ -2190,7 +2162,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2207,7 +2179,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime( "0:00" );
 				setTotalTime( "0:00" );
 				setTrackTitle( getString( R.string.no_track ) );
-				stopTrackTitleBlink();
+				resetBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
@@ -2284,8 +2256,8 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int toolbarColor, int vibrantColor ) {
-		// -1 means no swatch color and the background is left alone. vibrantColor is passed on as
+	protected void onToolbarSwatchReady( int toolbarColor, int titleTextColor ) {
+		// -1 means no swatch color and the background is left alone. titleTextColor is passed on as
 		// is, so -1 there falls back to the theme colors.
 		if ( toolbarColor != -1 ) {
 			controlsColor = toolbarColor;
@@ -2296,7 +2268,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyThemeColors( vibrantColor );
+		applyThemeColors( titleTextColor );
 	}
 
 	@Override
@@ -2375,26 +2347,21 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack( position );
-
-		getAudioEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
 	public boolean onContextItemSelected( MenuItem item ) {
 		Intent intent;
-		final int positionId;
-
 		// Menu items carry the track position as item id and the command as group id, as set in
 		// onCreateContextMenu.
-		positionId = item.getItemId();
+		final int positionId = item.getItemId();
 		if ( positionId == -1 ) {
 			return super.onContextItemSelected( item );
 		}
 
-		final int trackCommandIndex = item.getGroupId();
+		final int command = item.getGroupId();
 
-		switch ( trackCommandIndex ) {
+		switch ( command ) {
 		case MENU_CONTEXT_RINGTONE:
 			if ( contextRingtoneEnabled ) {
 				if ( canWriteSettings() ) {
@@ -2429,7 +2396,6 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem( positionId );
 				if ( audioItem != null ) {
-					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog( DIALOG_GETTING_TRACK_INFO );
 				}
@@ -2444,7 +2410,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getItem( positionId );
 					if ( currentItem != null ) {
 						String subject = buildNowPlayingText( currentItem );
-						shareString = subject.length() == 0 ? getString( R.string.listening_to, AppUtils.getAppName( this, themeIndex ) ) : subject;
+						shareString = subject.length() == 0 ? getString( R.string.listening_to, AppUtils.getAppName( this, appNameRes ) ) : subject;
 					} else {
 						Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
 						shareString = null;
@@ -2471,16 +2437,15 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					// Separate request codes from IdGenerator keep the two PendingIntents
 					// distinct; PendingIntents with equal intents and the same request code would
 					// be shared.
-					int notificationId = IdGenerator.next();
+					int requestCode = IdGenerator.next();
 
-					Playlist currentPlaylist = playlist;
 					String currentTitle = currentItem.title;
 
 					Intent playIntent = new Intent( "com.branodor.syubbanulmuslimin.audio.action.PLAY", null, this, AudioService.class );
 					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.TRACK_INDEX", positionId );
 					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0 );
-					if ( currentPlaylist != null ) {
-						playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_ID", currentPlaylist.id );
+					if ( playlist != null ) {
+						playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_ID", playlist.id );
 					}
 
 					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_MANAGER_PREFIX", Audio569491_PlaylistManager.getActionPrefix() );
@@ -2492,7 +2457,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					PendingIntent pendingLoadIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 );
 
 					playIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent );
-					PendingIntent pendingIntent = PendingIntent.getService( this, notificationId, playIntent, 0 );
+					PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 					if ( pendingIntent == null ) {
 						Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
 						return true;
@@ -2509,9 +2474,6 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 						cacheIntent.putExtra( "com.branodor.syubbanulmuslimin.extra.AUTOPLAY_INTENT", pendingIntent );
 						startService( cacheIntent );
 					}
-
-					getAudioEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			return true;
@@ -2548,9 +2510,6 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case MENU_CONTEXT_PLAY:
 			playTrack( positionId );
-
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			return true;
 
 		case MENU_CONTEXT_PAUSE:
@@ -2636,10 +2595,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem( R.id.share );
 			if ( item != null ) {
 				item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-				if ( item != null ) {
-					item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-					item.setIcon( R.drawable.ic_share_black_24dp );
-				}
+				item.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		}
 
@@ -2649,7 +2605,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem( R.id.refresh );
 		} else {
 			refreshMenuItem = menu.findItem( R.id.refresh );
-			if ( progressRunning ) {
+			if ( startProgressWhenReady ) {
 				startRefreshAnimation();
 			}
 		}
@@ -2659,13 +2615,10 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected( MenuItem item ) {
-		int itemId;
-
 		boolean handled = false;
 		Intent intent;
 
-		itemId = item.getItemId();
-		switch ( itemId ) {
+		switch ( item.getItemId() ) {
 		case R.id.goto_current_track:
 			handled = true;
 			Toast.makeText( Audio569491.this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
@@ -2675,8 +2628,6 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			savePlaybackState();
 			expandPlaylist();
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case R.id.repeat_mode_off:
@@ -2733,7 +2684,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ( shareString.length() == 0 ) {
-				shareString = getString( R.string.listening_to, AppUtils.getAppName( this, themeIndex ) );
+				shareString = getString( R.string.listening_to, AppUtils.getAppName( this, appNameRes ) );
 			}
 
 			Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2798,9 +2749,6 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 					svc.putExtra( "com.branodor.syubbanulmuslimin.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					svc.putExtra( "com.branodor.syubbanulmuslimin.extra.PLAYER_TYPE", 0 );
 					startService( svc );
-
-					getAudioEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case R.id.pause:
@@ -2928,24 +2876,20 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
-		int trackIndex;
 		switch ( requestCode ) {
 		case MENU_CONTEXT_RINGTONE:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				trackIndex = permissionTrackIndex;
-				setTrackAsSound( trackIndex, RingtoneManager.TYPE_RINGTONE );
+				setTrackAsSound( permissionTrackIndex, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 		case MENU_CONTEXT_ALARM_SOUND:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				trackIndex = permissionTrackIndex;
-				setTrackAsSound( trackIndex, RingtoneManager.TYPE_ALARM );
+				setTrackAsSound( permissionTrackIndex, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 		case MENU_CONTEXT_NOTIFICATION_SOUND:
 			if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-				trackIndex = permissionTrackIndex;
-				setTrackAsSound( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
+				setTrackAsSound( permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 			}
 			break;
 		default:
