@@ -60,7 +60,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    // Toolbar title color.
+    // Toolbar color.
     private int toolbarColor;
 
     /**
@@ -1751,12 +1751,12 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int title, int body)
+    protected void onToolbarSwatchReady(int color, int titleTextColor)
     {
-        // -1 means no title swatch; the control bar keeps its color, but body is still applied.
-        if (title != -1)
+        // -1 means no swatch; the control bar keeps its color, but titleTextColor is still applied.
+        if (color != -1)
         {
-            toolbarColor = title;
+            toolbarColor = color;
             
             LinearLayout container = (LinearLayout)findViewById(R.id.music_controls);
             if (container != null)
@@ -1765,7 +1765,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColor(body);
+        applyToolbarColor(titleTextColor);
     }
 
     @Override
