@@ -31,25 +31,20 @@ public class AspectRatioImageView
 
 		// Get attributes from XML
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit value 1 adjusts width, 2 adjusts height, and 3 adjusts
+		// adjust is a bit set: bit value 1 adjusts width, 2 adjusts height, and 3 adjusts
 		// both.
-		adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means no reference view. Ratios default to 1, and 1:1 also skips the ancestor lookup
+		adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+		// NO_ID means no reference view. Ratios default to 1, and 1:1 also skips the ancestor lookup
 		// below.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int origWidthMeasureSpec, int origHeightMeasureSpec) {
-		int widthSpecMode = MeasureSpec.getMode(origWidthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(origHeightMeasureSpec);
-		int widthSpecSize = MeasureSpec.getSize(origWidthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(origHeightMeasureSpec);
-
 		// Calculate padding
 		int pl = this.getPaddingLeft();
 		int pr = this.getPaddingRight();
@@ -65,7 +60,7 @@ public class AspectRatioImageView
 
 		// If the user has set a view to use as a reference to determine the maximum bounds that the
 		// imageview may occupy
-		if ((referenceViewId != -1) && !((widthRatio == 1) && (heightRatio == 1)))
+		if ((referenceViewId != View.NO_ID) && !((widthRatio == 1) && (heightRatio == 1)))
 		{
 			// (It may be one of the ancestors, so keep traversing upward in the heirarchy until found)
 			ViewParent parent = this.getParent();
@@ -109,15 +104,15 @@ public class AspectRatioImageView
 			if ((drawableWidth > 0) && (drawableHeight > 0)) {
 				// Calculate how much we need to scale up/down the image so that it occupies the maximum
 				// possible size without overflowing
-				double widthRatio = maxImageViewWidth / drawableWidth;
-				double heightRatio = maxImageViewHeight / drawableHeight;
+				double widthScale = maxImageViewWidth / drawableWidth;
+				double heightScale = maxImageViewHeight / drawableHeight;
 				// The smaller scale keeps both sides inside the bounds. Bounds 300x300 and a
 				// 100x200 drawable give min(3, 1.5) = 1.5, so 150x300 plus padding.
-				double radio = Math.min(Math.abs(widthRatio), Math.abs(heightRatio));
+				double scale = Math.min(Math.abs(widthScale), Math.abs(heightScale));
 
 				// Convert to an integral number of pixels
-				int w = ((int)((radio * drawableWidth) + 0.5) + horizontalPadding);
-				int h = ((int)((radio * drawableHeight) + 0.5) + verticalPadding);
+				int w = ((int)((scale * drawableWidth) + 0.5) + horizontalPadding);
+				int h = ((int)((scale * drawableHeight) + 0.5) + verticalPadding);
 
 				// Commit results
 				super.onMeasure(
@@ -137,10 +132,10 @@ public class AspectRatioImageView
 
 				// Calculate how much we need to scale up/down the image so that it occupies the maximum
 				// possible width without overflowing
-				int w = (int)(0.5 + (maxImageViewWidth * ratio));
+				int height = (int)(0.5 + (maxImageViewWidth * ratio));
 				super.onMeasure(
 					origWidthMeasureSpec,
-					MeasureSpec.makeMeasureSpec(w + verticalPadding, MeasureSpec.EXACTLY));
+					MeasureSpec.makeMeasureSpec(height + verticalPadding, MeasureSpec.EXACTLY));
 			}
 			else {
 				super.onMeasure(origWidthMeasureSpec, origHeightMeasureSpec);
