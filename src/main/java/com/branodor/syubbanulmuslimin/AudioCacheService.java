@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. This low-importance, silent channel backs the
     // download notification.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
@@ -506,9 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY_INTENT", autoplayIntent);
       // forced only skips the cache check above; the downloader always receives false.
       downloadIntent.putExtra("com.branodor.syubbanulmuslimin.extra.OVERWRITE", false);
-      ArrayList<String> stringArrayListExtra = new ArrayList<>();
-      stringArrayListExtra.add("text/html");
-      downloadIntent.putStringArrayListExtra("com.branodor.syubbanulmuslimin.extra.UNACCEPTABLE_MIME_TYPES", stringArrayListExtra);
+      ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+      unacceptableMimeTypes.add("text/html");
+      downloadIntent.putStringArrayListExtra("com.branodor.syubbanulmuslimin.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
       Notification notification = getNotificationBuilder()
         .setContentText("")
         .build();
@@ -580,7 +580,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
           broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
       }
     });
-    deleteFileTask.execute(new String[]{filePath});
+    deleteFileTask.execute(filePath);
     return true;
   }
 
@@ -810,23 +810,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
           if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
             AudioCacheMap newMap = getCacheMap(filename);
             if (newMap != null) {
-              if (newMap != null) {
-                newMap.mapListener = mapListener;
-                newMap.statusListener = itemListener;
-                if (newMap != cacheMap && cacheMap != null)
-                  newMap.merge(cacheMap);
-                cacheMap = newMap;
-                putCacheMap(currentFile, cacheMap);
-              }
-              final File pathToDelete = getFileStreamPath(filename);
-              final String pathToDelete2 = pathToDelete.getAbsolutePath();
-              if (pathToDelete.exists()) {
+              newMap.mapListener = mapListener;
+              newMap.statusListener = itemListener;
+              if (newMap != cacheMap && cacheMap != null)
+                newMap.merge(cacheMap);
+              cacheMap = newMap;
+              putCacheMap(currentFile, cacheMap);
+              final File fileToDelete = getFileStreamPath(filename);
+              final String pathToDelete = fileToDelete.getAbsolutePath();
+              if (fileToDelete.exists()) {
                 DeleteFileTask deleteFileTask = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                   @Override
                   public void onResult(boolean success) {
                   }
                 });
-                deleteFileTask.execute(new String[]{pathToDelete2});
+                deleteFileTask.execute(pathToDelete);
               }
               markNotFound(AudioCacheService.this, filename);
               if (filename != null && filename.length() > 0 && cacheMaps != null)

@@ -287,8 +287,6 @@ public class FileDownloader extends IntentService {
 		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent originalIntent) {
-			super();
-
 			this.fromUri = fromUri;
 			this.originalIntent = originalIntent;
 		}
@@ -333,7 +331,7 @@ public class FileDownloader extends IntentService {
 		this.localBroadcastManager.sendBroadcast(broadcast);
 	}
 
-	private void broadcastDownloaded(final String fromUri, final String toUri, final Intent originalIntent) {
+	private void broadcastDownloaded(final String fromUri, final String toPath, final Intent originalIntent) {
 		final Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -343,7 +341,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcast.putExtra(EXTRA_TO_PATH, toUri);
+		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
 		this.localBroadcastManager.sendBroadcast(broadcast);
 	}

@@ -91,7 +91,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
 		} else {
 			File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
