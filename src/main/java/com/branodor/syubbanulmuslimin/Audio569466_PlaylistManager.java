@@ -75,7 +75,7 @@ public class Audio569466_PlaylistManager
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio569466_PlaylistManager.class);
 		intent.putExtra(Audio569466_PlaylistManager.EXTRA_FILENAME, filename);
 		// 0 disables the age check, so a cached playlist is accepted however old it is.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -100,11 +100,11 @@ public class Audio569466_PlaylistManager
 					return playlist;
 
 				// How old is it?
-				long ts = now - playlistLoader.timestamp;
+				long age = now - playlistLoader.timestamp;
 				// Stale when older than maxAgeMillis, or when the timestamp lies in the future
 				// (negative age). For example, a max of 86400000 with an age of 90000000 gives
 				// STALE and nothing is read.
-				if ((maxAgeMillis > 0) && ((ts < 0) || (ts > maxAgeMillis))) {
+				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistManagerState.STALE);
 					return null;
 				}
@@ -130,13 +130,13 @@ public class Audio569466_PlaylistManager
 	static PlaylistManagerState getStatus(ContextWrapper context) {
 		PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PLAYLIST_MANAGER_STATUS_PREFERENCE_NAME)) {
-				String s = settings.getString(PLAYLIST_MANAGER_STATUS_PREFERENCE_NAME, PlaylistManagerState.UNKNOWN.name());
+				String storedStatus = settings.getString(PLAYLIST_MANAGER_STATUS_PREFERENCE_NAME, PlaylistManagerState.UNKNOWN.name());
 				// The stored value must be an enum constant name. valueOf throws
 				// IllegalArgumentException for any other string.
-				status = PlaylistManagerState.valueOf(s);
+				status = PlaylistManagerState.valueOf(storedStatus);
 			}
 		}
 		return status;
@@ -158,14 +158,14 @@ public class Audio569466_PlaylistManager
 	/**
 	 * commit() writes synchronously, so getStatus sees the new state as soon as this returns.
 	 */
-	private void setStatus(PlaylistManagerState ps) {
+	private void setStatus(PlaylistManagerState newStatus) {
 		// Volatile
-		status = ps;
-		SharedPreferences settings = this.getSharedPreferences(PREFERENCES_FILE, 0);
+		status = newStatus;
+		SharedPreferences settings = this.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(PLAYLIST_MANAGER_STATUS_PREFERENCE_NAME, ps.name());
+				editor.putString(PLAYLIST_MANAGER_STATUS_PREFERENCE_NAME, newStatus.name());
 				editor.commit();
 			}
 		}

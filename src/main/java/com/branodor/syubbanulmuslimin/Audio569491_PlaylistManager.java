@@ -112,7 +112,7 @@ public class Audio569491_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio569491_PlaylistManager.class);
         intent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
