@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 1 to 3: AudioCacheService started by intent as the screens start it. The services it starts
+ * AudioCacheService started by intent as the screens start it. The services it starts
  * (FileDownloader, loader, saver, updater) are run here from the started intents, one at a time,
  * as their IntentService worker would.
  */

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3's four jobs, on each of the three screens as the manifest starts them. */
+/** Opening, the mode buttons, sharing and the track menu, on each screen as the manifest starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
 

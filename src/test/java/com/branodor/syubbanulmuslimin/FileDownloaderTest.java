@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: FileDownloader on its own, started with the extras AudioCacheService gives it. */
+/** FileDownloader on its own, started with the extras AudioCacheService gives it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
   private CacheTestSupport support;

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 5's jobs on each screen: the screen as the app starts it, bound to a real AudioService. */
+/** Playback on each screen: the screen as the app starts it, bound to a real AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
 	static final int TRACK_MS = 20_000;
@@ -150,7 +150,7 @@ public class PlaybackTest {
 		assertTrue(service.isPlaying());
 	}
 
-	/** Issue 12: binding again hands the list over, but neither starts nor cancels what PLAY or PAUSE asked. */
+	/** Binding again hands the list over, but neither starts nor cancels what PLAY or PAUSE asked. */
 	@Test
 	public void rebindingWhileTheTappedTrackPreparesKeepsItsCommand() {
 		Activity screen = open(screenClass);
@@ -173,7 +173,7 @@ public class PlaybackTest {
 		assertPlaying(screen, false);
 	}
 
-	/** Issue 11: shuffle draws an order of play; the rows, and what a tap plays, keep row order. */
+	/** Shuffle draws an order of play; the rows, and what a tap plays, keep row order. */
 	@Test
 	public void shuffleKeepsTheRowsAndATapPlaysItsRow() {
 		Activity screen = open(screenClass);
@@ -192,7 +192,7 @@ public class PlaybackTest {
 	}
 
 	/**
-	 * Issue 11: with shuffle on, the list's own cursor, the service's Next and Prev and the end of a
+	 * With shuffle on, the list's own cursor, the service's Next and Prev and the end of a
 	 * track go through the drawn order, each track once. The screen is reopened with shuffle stored
 	 * on, so its list draws its own order, until that order is not the row order.
 	 */
@@ -252,7 +252,7 @@ public class PlaybackTest {
 		assertEquals(drawn.get(0).intValue(), service.getPlaylist().getCurrentIndex());
 	}
 
-	/** Issue 11: after shuffle is turned off, Next and Prev follow the rows again, whatever was drawn. */
+	/** After shuffle is turned off, Next and Prev follow the rows again, whatever was drawn. */
 	@Test
 	public void shuffleOffFollowsTheRowsAgain() {
 		Activity screen = open(screenClass);

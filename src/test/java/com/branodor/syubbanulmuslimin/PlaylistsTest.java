@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 4's jobs through the screens and their playlist managers, then the rules they rest on. */
+/** The playlist jobs through the screens and their playlist managers, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 	private static final String EXTRA = "com.branodor.syubbanulmuslimin.PlaylistManager.extra.";

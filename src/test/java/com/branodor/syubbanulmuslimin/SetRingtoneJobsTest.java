@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 7's jobs on each screen, from a row's context menu: Ringtone on 566, Notification sound
+ * Setting a track as a sound on each screen, from a row's context menu: Ringtone on 566, Notification sound
  * on 485, Alarm sound on 491.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
