@@ -1,7 +1,7 @@
 package com.branodor.syubbanulmuslimin;
 
 /**
- * Passes loaded playlist results for one audio item to Audio569466. Errors only record the html.
+ * Passes the loaded track info for one audio item to Audio569466. Errors only record the address.
  */
 final class AudioLoadCallback
 	implements TrackInfoLoader.PlaylistLoadListener
@@ -19,12 +19,12 @@ final class AudioLoadCallback
 		audio.showTrackInfo(audioItem, ti);
 	}
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Keep the returned html only for these error codes
+	public final void onError(String address, int errorCode) {
+		// Keep the failed address only for these error codes
 		switch (errorCode) {
 		case TrackInfoLoader.ERROR_FORMAT:
 		case TrackInfoLoader.ERROR_FETCH:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = address;
 			break;
 		}
 	}
