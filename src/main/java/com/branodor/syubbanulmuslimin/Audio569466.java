@@ -1963,22 +1963,18 @@ public class Audio569466 extends AndromoActivity
 			filter.addAction("com.branodor.syubbanulmuslimin.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				// These are registered through LocalBroadcastManager, so they only receive
-				// broadcasts sent within this process.
-				broadcastManager.registerReceiver(audioServiceReceiver,
-						filter);
-			}
+			// These are registered through LocalBroadcastManager, so they only receive
+			// broadcasts sent within this process.
+			broadcastManager.registerReceiver(audioServiceReceiver,
+					filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.branodor.syubbanulmuslimin.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.branodor.syubbanulmuslimin.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver,
-						filter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver,
+					filter);
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.branodor.syubbanulmuslimin.Audio569466.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1988,10 +1984,8 @@ public class Audio569466 extends AndromoActivity
 			filter.addAction("com.branodor.syubbanulmuslimin.Audio569466.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver,
-						filter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver,
+					filter);
 		}
 		updatePlaybackUi();
 	}

@@ -1659,10 +1659,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if(audioReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         // Setup Ringtone receiver
@@ -1673,10 +1670,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if(ringtoneReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null)
@@ -1689,10 +1683,7 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         refreshPlayerViews();

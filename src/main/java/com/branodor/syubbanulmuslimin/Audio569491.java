@@ -2066,9 +2066,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			iFilter.addAction( "com.branodor.syubbanulmuslimin.broadcast.ERROR" );
 			iFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioServiceReceiver = new AudioServiceReceiver();
-			if ( audioServiceReceiver != null ) {
-				localBroadcastManager.registerReceiver( audioServiceReceiver, iFilter );
-			}
+			localBroadcastManager.registerReceiver( audioServiceReceiver, iFilter );
 		}
 
 		if ( ringtoneReceiver == null ) {
@@ -2076,9 +2074,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			iFilter.addAction( "com.branodor.syubbanulmuslimin.SetRingtoneService.ERROR" );
 			iFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if ( ringtoneReceiver != null ) {
-				localBroadcastManager.registerReceiver( ringtoneReceiver, iFilter );
-			}
+			localBroadcastManager.registerReceiver( ringtoneReceiver, iFilter );
 		}
 
 		if ( playlistReceiver == null ) {
@@ -2089,9 +2085,7 @@ public class Audio569491 extends AndromoActivity implements View.OnClickListener
 			iFilter.addAction( "com.branodor.syubbanulmuslimin.Audio569491.PlaylistManager.broadcast.ERROR" );
 			iFilter.addCategory( Intent.CATEGORY_DEFAULT );
 			playlistReceiver = new PlaylistManagerReceiver();
-			if ( playlistReceiver != null ) {
-				localBroadcastManager.registerReceiver( playlistReceiver, iFilter );
-			}
+			localBroadcastManager.registerReceiver( playlistReceiver, iFilter );
 		}
 
 		// Refreshed again once the service connects.

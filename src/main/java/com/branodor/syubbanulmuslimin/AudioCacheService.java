@@ -40,8 +40,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
       return;
     if (cacheMaps == null)
       cacheMaps = new ConcurrentHashMap<>();
-    if (cacheMaps == null)
-      return;
     if (value != null)
       cacheMaps.put(key, value);
     else
@@ -127,8 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.branodor.syubbanulmuslimin.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
     if (saverReceiver == null) {
       IntentFilter filter = new IntentFilter("com.branodor.syubbanulmuslimin.AudioCacheSaver.broadcast.SAVED");
@@ -136,10 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.branodor.syubbanulmuslimin.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        savingFile = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      savingFile = "";
     }
     if (loaderReceiver == null) {
       IntentFilter filter = new IntentFilter("com.branodor.syubbanulmuslimin.AudioCacheLoader.broadcast.LOADED");
@@ -148,10 +143,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.branodor.syubbanulmuslimin.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFile = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFile = "";
     }
     if (updaterReceiver == null) {
       IntentFilter filter = new IntentFilter("com.branodor.syubbanulmuslimin.AudioCacheUpdater.broadcast.SAVED");
@@ -159,8 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       filter.addAction("com.branodor.syubbanulmuslimin.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
