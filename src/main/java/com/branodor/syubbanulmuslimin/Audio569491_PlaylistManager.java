@@ -317,10 +317,10 @@ public class Audio569491_PlaylistManager extends IntentService {
                     // Captured up front so the error broadcasts below still name the playlist when
                     // expansion yields nothing.
                     String playlistId = playlist.id;
-                    int resId0 = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int resId1 = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int resId2 = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int resId3 = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.branodor.syubbanulmuslimin.PlaylistManager.extra.FILENAME");
                     // Only an empty filename turns saving off here; a null filename still saves,
                     // and savePlaylist then reports ERROR_SAVING.
@@ -338,10 +338,10 @@ public class Audio569491_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
-                                String[] filesArray = resources.getStringArray(resId0);
-                                String[] titlesArray = resources.getStringArray(resId1);
-                                String[] descriptionsArray = resources.getStringArray(resId2);
-                                String[] trackTypesArray = resources.getStringArray(resId3);
+                                String[] filesArray = resources.getStringArray(filesResId);
+                                String[] titlesArray = resources.getStringArray(titlesResId);
+                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // Metadata is copied from the source playlist before addTracks() so
                                 // the built playlist keeps it.
                                 playlistExpander.author = playlist.author;
