@@ -2664,9 +2664,9 @@ public class Audio569466 extends AndromoActivity
 		switch (group) {
 			case CTX_MENU_TRACK_INFO : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						gettingTrackInfoItem = item2;
+					AudioItem track = playlist.getItem(index);
+					if (track != null) {
+						gettingTrackInfoItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2730,14 +2730,14 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_STREAM : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type
 								.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code because extras are not part
 						// of PendingIntent identity. Reusing a code with an equal intent would
 						// return an earlier PendingIntent holding old extras.
 						int requestCode = IdGenerator.next();
-						String title = item2.title;
+						String title = track.title;
 						Intent intent = new Intent("com.branodor.syubbanulmuslimin.audio.action.PLAY", null,
 									Audio569466.this, AudioService.class);
 						intent.putExtra("com.branodor.syubbanulmuslimin.extra.TRACK_INDEX", index);
@@ -2769,12 +2769,12 @@ public class Audio569466 extends AndromoActivity
 						// Otherwise a DOWNLOAD request with AUTOPLAY carries the same
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.startDownload(item2.path, false, true, playIntent);
+							cacheService.startDownload(track.path, false, true, playIntent);
 						} else {
 							Intent dintent = new Intent("com.branodor.syubbanulmuslimin.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							dintent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI",
-									item2.path);
+									track.path);
 							dintent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY", true);
 							dintent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY_INTENT",
 									playIntent);
@@ -2786,15 +2786,15 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_DOWNLOAD : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.path);
+							cacheService.download(track.path);
 						} else {
 							Intent intent = new Intent("com.branodor.syubbanulmuslimin.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI",
-									item2.path);
+									track.path);
 							intent.putExtra("com.branodor.syubbanulmuslimin.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2804,9 +2804,9 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_STOP_TRANSFER : {
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.path);
+					AudioItem track = playlist.getItem(index);
+					if (track != null) {
+						cacheService.cancelDownload(track.path);
 					}
 				}
 				break;
@@ -2873,15 +2873,15 @@ public class Audio569466 extends AndromoActivity
 			}
 			case CTX_MENU_DELETE_DOWNLOAD : {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
+					AudioItem track = playlist.getItem(index);
+					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item2.path);
+							cacheService.deleteCached(track.path);
 						} else {
 							Intent intent = new Intent("com.branodor.syubbanulmuslimin.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.branodor.syubbanulmuslimin.extra.FROM_URI",
-									item2.path);
+									track.path);
 							startService(intent);
 						}
 					}
