@@ -1864,7 +1864,6 @@ public class Audio569485 extends AndromoActivity implements View.OnClickListener
 
     private final static String AUTOPLAY_TRACK_FIELD = "AutoPlayTrack";
     private final static int AUTOPLAY_TRACK_DEFAULT = -1;
-    private final static String AUTOPLAY_FROM_NOTIFICATION_FIELD = "fromNotification";
 
     private int autoPlayTrack = AUTOPLAY_TRACK_DEFAULT;
 
